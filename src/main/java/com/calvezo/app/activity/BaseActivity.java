@@ -151,12 +151,12 @@ public abstract class BaseActivity extends ActionBarActivity implements OnTaskCo
 
     /**
      * Created lazily, picking up any task retained across a configuration change through
-     * getLastNonConfigurationInstance.
+     * getLastCustomNonConfigurationInstance.
      */
     public AsyncTaskManager getAsyncTaskManager() {
         if (null == mAsyncTaskManager) {
             mAsyncTaskManager = new AsyncTaskManager(this, this);
-            mAsyncTaskManager.handleRetainedTask(getLastNonConfigurationInstance());
+            mAsyncTaskManager.handleRetainedTask(getLastCustomNonConfigurationInstance());
         }
         return mAsyncTaskManager;
     }

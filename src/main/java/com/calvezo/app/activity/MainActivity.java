@@ -1310,7 +1310,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
             return;
         }
         // send request in async mode
-        String quality = Stream.getCurrentStreamQuality().name().toLowerCase();
+        String quality = Stream.getCurrentStreamQuality().name().toLowerCase(java.util.Locale.US);
         Task task = new Task(new ChannelInfoCommand(id, quality));
         task.setMessage(getString(R.string.loading_channel_info));
         setAsyncDialogCancelable(false);

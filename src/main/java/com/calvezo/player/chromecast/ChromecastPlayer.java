@@ -300,7 +300,7 @@ public class ChromecastPlayer extends AbstractRemotePlayer implements Connection
 
     @Override
     public void onEventMainThread(final ConnectionEvent.ConnectionSuspendedEvent event) {
-        detachMediaPlayer();
+        // The remote player is kept, so the restore handler can register it again.
         // The flag ensures the restore handler acts only after a suspension has actually been
         // seen.
         mWaitingForReconnect = true;

@@ -70,8 +70,9 @@ public final class WatchTimeoutController extends Handler implements Controller,
         removeCallbacksAndMessages(null);
         final long watchTimeout = stream.getWatchTimeout();
         // A negative timeout disables the countdown. The ticks removed above also stop any
-        // previous stream's countdown, but mStream still refers to that previous stream.
+        // previous stream's countdown.
         if (watchTimeout < 0) {
+            mStream = stream;
             Log.i(TAG, "Watch timeout for current stream is disabled.");
         } else {
             mStream = stream;

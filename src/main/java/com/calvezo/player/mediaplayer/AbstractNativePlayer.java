@@ -510,8 +510,8 @@ abstract class AbstractNativePlayer extends AbstractLocalPlayer
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
         Log.d(TAG, "Event.Error: [what=" + what + ", extra=" + extra + "]");
-        // The message is keyed by extra, not by what, and codes missing from the table give 0.
-        final int message = ERROR_MESSAGES.get(extra, 0);
+        // The message is keyed by extra, then by what, and codes missing from the table give 0.
+        final int message = ERROR_MESSAGES.get(extra, ERROR_MESSAGES.get(what, 0));
         fireEvent(new PlayerEvent.Error(new PlayerException(what, extra, message)));
         return true; // error is handled, no completion callback follows
     }

@@ -18,7 +18,7 @@ import java.util.List;
  * Adapter from IMA video player interface ({@link VideoAdPlayer}) to video player fragment methods.
  *
  */
-class ImaPlayerAdapter implements PlayerEventListener.StateChanged, VideoAdPlayer {
+public class ImaPlayerAdapter implements PlayerEventListener.StateChanged, VideoAdPlayer {
 
     private static final String TAG = Log.makeLogTag(ImaPlayerAdapter.class);
 

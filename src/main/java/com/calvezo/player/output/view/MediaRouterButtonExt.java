@@ -62,14 +62,14 @@ public class MediaRouterButtonExt extends MediaRouteButton {
         }
     }
 
-    private class MediaRouteControllerDialogFragmentExt extends MediaRouteControllerDialogFragment {
+    public static class MediaRouteControllerDialogFragmentExt extends MediaRouteControllerDialogFragment {
         @Override
         public MediaRouteControllerDialog onCreateControllerDialog(Context context, Bundle savedInstanceState) {
             return new MediaRouteControllerDialogExt(context, getTheme());
         }
     }
 
-    private class MediaRouteControllerDialogExt extends MediaRouteControllerDialog {
+    public static class MediaRouteControllerDialogExt extends MediaRouteControllerDialog {
         public MediaRouteControllerDialogExt(Context context, int theme) {
             super(context, theme);
         }

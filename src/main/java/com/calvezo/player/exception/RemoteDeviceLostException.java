@@ -1,0 +1,7 @@
+package com.calvezo.player.exception;
+
+/**
+ * The connection to the remote playback device was lost.
+ */
+public class RemoteDeviceLostException extends PlayerException {
+}

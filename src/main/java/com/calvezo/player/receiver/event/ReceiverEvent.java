@@ -1,0 +1,34 @@
+package com.calvezo.player.receiver.event;
+
+/**
+ * Events of the player's broadcast receivers and of its start/stop handler.
+ */
+public interface ReceiverEvent {
+
+    final class OnStart implements ReceiverEvent {
+        // nothing
+    }
+
+    final class OnStop implements ReceiverEvent {
+        // nothing
+    }
+
+    /**
+     * The lock screen was dismissed.
+     */
+    final class KeyGuardGone implements ReceiverEvent {
+        // nothing
+    }
+
+    final class NetworkStateChanged implements ReceiverEvent {
+        private final boolean mOnline;
+
+        public NetworkStateChanged(boolean isOnline) {
+            mOnline = isOnline;
+        }
+
+        public boolean isOnline() {
+            return mOnline;
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.calvezo.app.fragment.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.calvezo.app.R;
+import com.calvezo.app.activity.VideoTheaterActivity;
+import com.calvezo.app.activity.VodActivity;
+import com.calvezo.app.api.API;
+import com.calvezo.host.server.ApiServer;
+import com.calvezo.player.source.QualityDataSource;
+import com.calvezo.player.source.Stream;
+import com.octo.android.robospice.UncachedSpiceService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTheaterTest {
+
+    private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServer.start();
+        API.getInstance().init();
+        // Android binds robospice's service declared in the manifest; Robolectric is told the binding
+        Application app = RuntimeEnvironment.getApplication();
+        UncachedSpiceService service = Robolectric.setupService(UncachedSpiceService.class);
+        Intent binding = new Intent(app, UncachedSpiceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding,
+                binding.getComponent(), service.onBind(binding));
+        for (String quality : new String[]{"low", "high"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(API.androidApiUrl + "vod/12/" + quality + ".mp4"),
+                    new ShadowMediaPlayer.MediaInfo(5400000, 0));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : mControllers) {
+            controller.pause().stop().destroy();
+        }
+        ApiServer.stop();
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        // robospice retries a failed request a few times, seconds apart
+        for (int i = 0; i < 2000 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(done.call());
+    }
+
+    private VideoTheaterFragment openTheater(Intent intent) {
+        ActivityController<VideoTheaterActivity> controller = Robolectric.buildActivity(VideoTheaterActivity.class, intent).setup();
+        mControllers.add(controller);
+        return (VideoTheaterFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.video_theater_container);
+    }
+
+    /** The stream names of the source that plays once one (other than the given one) plays. */
+    private static String waitForStreamNames(final VideoTheaterFragment theater, final Object previous) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return theater.getPlayer().getDataSource() != null && theater.getPlayer().getDataSource() != previous;
+            }
+        });
+        StringBuilder names = new StringBuilder();
+        for (Stream stream : ((QualityDataSource) theater.getPlayer().getDataSource()).getStreamList()) {
+            names.append(stream.getName()).append(';');
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void movieChosenInTheListPlaysItsStreamsNamedByQuality() throws Exception {
+        ActivityController<VodActivity> controller = Robolectric.buildActivity(VodActivity.class).setup();
+        mControllers.add(controller);
+        final ListView list = (ListView) controller.get().findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+
+        VideoTheaterFragment theater = openTheater(started);
+        assertEquals("SD;HD;", waitForStreamNames(theater, null));
+        assertEquals("Harbour Lights", theater.getActivity().getTitle().toString());
+    }
+
+    @Test
+    public void failedRequestShowsItsToastAndLeavesFullscreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // the server knows no such movie
+        final VideoTheaterFragment theater = openTheater(new Intent().putExtra(VideoTheaterFragment.Argument.MOVIE_ID, 99));
+        theater.getPlayer().setFullscreen(true);
+        assertTrue(theater.getPlayer().isFullscreen());
+
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(app.getString(R.string.api_error_init_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(theater.getPlayer().isFullscreen());
+        assertNull(theater.getPlayer().getDataSource());
+    }
+
+    @Test
+    public void loginChangeReloadsTheMovie() throws Exception {
+        VideoTheaterFragment theater = openTheater(new Intent().putExtra(VideoTheaterFragment.Argument.MOVIE_ID, 12));
+        assertEquals("SD;HD;", waitForStreamNames(theater, null));
+        Object guestSource = theater.getPlayer().getDataSource();
+
+        assertTrue(API.getInstance().login("anna", "anna-pass"));
+        assertEquals("SD (free);HD (free);", waitForStreamNames(theater, guestSource));
+    }
+}

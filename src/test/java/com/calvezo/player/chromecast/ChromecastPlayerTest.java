@@ -1,0 +1,226 @@
+package com.calvezo.player.chromecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.media.MediaRouter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.calvezo.app.activity.BaseActivity;
+import com.calvezo.player.R;
+import com.calvezo.player.VideoPlayerFragment;
+import com.calvezo.player.core.AbstractHandlerThreadSync;
+import com.calvezo.player.core.PlaybackState;
+import com.calvezo.player.core.view.PlayerSurfaceView;
+import com.calvezo.player.output.OutputDeviceManager;
+import com.calvezo.player.source.DataSourceBuilder;
+import com.calvezo.player.source.Stream;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastReceiverDevice;
+import com.google.android.gms.cast.CastRouteInstaller;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChromecastPlayerTest {
+    private static final String URL = "http://127.0.0.1:8080/movie.mp4";
+
+    /** A screen of the app with the player. */
+    public static class PlayerActivity extends BaseActivity {
+        VideoPlayerFragment mPlayer;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(View.generateViewId());
+            setContentView(root);
+            mPlayer = new VideoPlayerFragment();
+            getSupportFragmentManager().beginTransaction().add(root.getId(), mPlayer).commitNow();
+        }
+    }
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private ActivityController<PlayerActivity> mActivity;
+    private VideoPlayerFragment mPlayer;
+    private MediaRouter mRouter;
+    private CastRouteInstaller mCastRoutes;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Android starts the content providers of the manifest with the app; Robolectric does not.
+        mCastRoutes = Robolectric.setupContentProvider(CastRouteInstaller.class);
+        mActivity = Robolectric.buildActivity(PlayerActivity.class).setup();
+        mPlayer = mActivity.get().mPlayer;
+        mRouter = OutputDeviceManager.getInstance().getMediaRouter();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        mRouter.selectRoute(mRouter.getDefaultRoute());
+        mActivity.pause().stop().destroy();
+        mCastRoutes.shutdown();
+        // the local player is let go on its own thread, which must be done before the next test
+        for (int i = 0; i < 500 && !new AbstractHandlerThreadSync("probe", 0) {
+            boolean released() {
+                return getSemaphore().availablePermits() > 0;
+            }
+        }.released(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, lets the local player's thread run and gives it its surface. */
+    private void waitFor(PlaybackState state) throws InterruptedException {
+        for (int i = 0; i < 500 && mPlayer.getPlaybackState() != state; i++) {
+            Thread.sleep(10);
+            idle();
+            createSurface(mPlayer.getView());
+        }
+        assertEquals(state, mPlayer.getPlaybackState());
+    }
+
+    private static void createSurface(View view) {
+        if (view instanceof PlayerSurfaceView && !((PlayerSurfaceView) view).isSurfaceCreated()) {
+            ((PlayerSurfaceView) view).surfaceCreated(((PlayerSurfaceView) view).getHolder());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurface(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private void open(String url) throws InterruptedException {
+        mPlayer.open(new DataSourceBuilder(new Stream.Builder(url).build()).build());
+        waitFor(PlaybackState.PLAYING);
+    }
+
+    private CastReceiverDevice castToDevice() {
+        for (MediaRouter.RouteInfo route : mRouter.getRoutes()) {
+            CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
+            if (castDevice != null) {
+                mRouter.selectRoute(route);
+                idle();
+                return CastReceiverDevice.find(castDevice);
+            }
+        }
+        throw new AssertionError("no Cast route");
+    }
+
+    @Test
+    public void castRouteTakesPlaybackToTheDeviceAndDefaultRouteBringsItBack() throws Exception {
+        open(URL);
+        CastReceiverDevice device = castToDevice();
+        assertEquals(URL, device.getContentId());
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getMediaStatus().getPlayerState());
+        assertEquals(PlaybackState.PLAYING, mPlayer.getPlaybackState());
+
+        mPlayer.pause();
+        idle();
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getMediaStatus().getPlayerState());
+        assertEquals(PlaybackState.PAUSED, mPlayer.getPlaybackState());
+
+        mPlayer.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(30000, device.getMediaStatus().getStreamPosition());
+        assertEquals(30000, mPlayer.getPlaybackTimeline().getPosition());
+
+        mRouter.selectRoute(mRouter.getDefaultRoute());
+        idle();
+        waitFor(PlaybackState.PAUSED);
+        mPlayer.play();
+        waitFor(PlaybackState.PLAYING);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getMediaStatus().getPlayerState());
+    }
+
+    @Test
+    public void endOfTheStreamOnTheDeviceCompletesPlayback() throws Exception {
+        open(URL);
+        castToDevice();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(PlaybackState.COMPLETED, mPlayer.getPlaybackState());
+    }
+
+    @Test
+    public void playbackGoesOnWhenTheDeviceIsBackInTime() throws Exception {
+        open(URL);
+        CastReceiverDevice device = castToDevice();
+        device.setOnline(false);
+        idle();
+        device.setOnline(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GoogleApiClient.RECONNECT_DELAY_MS));
+
+        mPlayer.pause();
+        idle();
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getMediaStatus().getPlayerState());
+    }
+
+    @Test
+    public void lostDeviceEndsInTheRemoteErrorLayer() throws Exception {
+        open(URL);
+        CastReceiverDevice device = castToDevice();
+        device.setOnline(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GoogleApiClient.RECONNECT_DELAY_MS));
+
+        View playLocally = mActivity.get().findViewById(R.id.try_locally_link);
+        assertNotNull(playLocally);
+        assertTrue(playLocally.isShown());
+    }
+
+    @Test
+    public void localFileIsServedToTheDevice() throws Exception {
+        File file = mFolder.newFile("my movie.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[1000]);
+        }
+        open(file.getPath());
+        CastReceiverDevice device = castToDevice();
+
+        String url = device.getContentId();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Range", "bytes=100-199");
+        assertEquals(206, connection.getResponseCode());
+        assertEquals(100, connection.getContentLength());
+        String etag = "\"" + Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode()) + "\"";
+        assertEquals(etag, connection.getHeaderField("ETag"));
+        connection.disconnect();
+
+        // Playing on the phone again, the file is no longer served.
+        mRouter.selectRoute(mRouter.getDefaultRoute());
+        idle();
+        assertThrows(IOException.class, () -> new URL(url).openStream());
+    }
+}

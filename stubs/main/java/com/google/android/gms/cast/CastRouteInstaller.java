@@ -1,0 +1,61 @@
+// Stand-in for Google Play services making its Cast routes known: started with the app (as a
+// content provider of the manifest), it puts one Cast device, just switched on, on the network
+// and adds its route provider to the app's media router; shutdown() takes the route away. It
+// holds no content.
+package com.google.android.gms.cast;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v7.media.MediaRouter;
+
+public final class CastRouteInstaller extends ContentProvider {
+    /** The route provider in the media router, one per process. */
+    private static CastRouteProvider sRouteProvider;
+
+    @Override
+    public boolean onCreate() {
+        final CastReceiverDevice device = new CastReceiverDevice("cast-0001", "Living Room TV");
+        shutdown();
+        sRouteProvider = new CastRouteProvider(getContext(), device.getCastDevice());
+        MediaRouter.getInstance(getContext()).addProvider(sRouteProvider);
+        return true;
+    }
+
+    /**
+     * Takes the route away again.
+     */
+    @Override
+    public void shutdown() {
+        if (sRouteProvider != null) {
+            MediaRouter.getInstance(getContext()).removeProvider(sRouteProvider);
+            sRouteProvider = null;
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

@@ -10,24 +10,19 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.calvezo.app.activity.BaseActivity;
 import com.calvezo.player.controller.WatchTimeoutController;
 import com.calvezo.player.controller.event.ControllerEvent;
 import com.calvezo.player.controller.event.WatchTimeoutControllerEvent;
 import com.calvezo.player.controller.overlay.OverlayController;
 import com.calvezo.player.controller.overlay.OverlayController.Layer;
-import com.calvezo.player.core.AbstractHandlerThreadSync;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.event.PlayerEvent;
-import com.calvezo.player.core.view.PlayerSurfaceView;
 import com.calvezo.player.exception.IllegalPlayerStateException;
 import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.DataSourceBuilder;
@@ -57,21 +52,6 @@ public class VideoPlayerFragmentTest {
     private static final String LOW_URL = "http://127.0.0.1/live/low.m3u8";
     private static final String HIGH_URL = "http://127.0.0.1/live/high.m3u8";
 
-    /** A screen of the app with the player, as MainActivity's layout holds it. */
-    public static class PlayerActivity extends BaseActivity {
-        VideoPlayerFragment mPlayer;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(View.generateViewId());
-            setContentView(root);
-            mPlayer = new VideoPlayerFragment();
-            getSupportFragmentManager().beginTransaction().add(root.getId(), mPlayer).commitNow();
-        }
-    }
-
     /** Records what the player posts. */
     public static class Recorder {
         final List<Object> mEvents = new ArrayList<Object>();
@@ -93,7 +73,7 @@ public class VideoPlayerFragmentTest {
         }
     }
 
-    private ActivityController<PlayerActivity> mActivity;
+    private ActivityController<PlayerScreen> mActivity;
     private VideoPlayerFragment mPlayer;
     private volatile MediaPlayer mMediaPlayer;
     private final Recorder mRecorder = new Recorder();
@@ -105,8 +85,8 @@ public class VideoPlayerFragmentTest {
         }
         ShadowMediaPlayer.addMediaInfo(toDataSource(VOD_URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mMediaPlayer = player);
-        mActivity = Robolectric.buildActivity(PlayerActivity.class).setup();
-        mPlayer = mActivity.get().mPlayer;
+        mActivity = Robolectric.buildActivity(PlayerScreen.class).setup();
+        mPlayer = mActivity.get().getPlayer();
         mPlayer.setAdsEnabled(false);
         mPlayer.addListener(mRecorder);
     }
@@ -115,11 +95,9 @@ public class VideoPlayerFragmentTest {
     public void tearDown() throws Exception {
         mActivity.pause().stop().destroy();
         // the player is let go on its own thread, which must be done before the next test opens one
-        waitFor(() -> new AbstractHandlerThreadSync("probe", 0) {
-            boolean released() {
-                return getSemaphore().availablePermits() > 0;
-            }
-        }.released());
+        if (!PlayerScreen.waitForRelease()) {
+            fail("timed out; state " + mPlayer.getPlaybackState() + ", layer " + layer());
+        }
     }
 
     private static DataSource source(String url, boolean live, long watchTimeout) {
@@ -137,32 +115,13 @@ public class VideoPlayerFragmentTest {
     }
 
     private void waitFor(Callable<Boolean> condition, boolean surfaces) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (surfaces && mPlayer.getView() != null) {
-                createSurfaces(mPlayer.getView());
-            }
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
+        if (!PlayerScreen.waitFor(mPlayer, surfaces, 500, condition)) {
+            fail("timed out; state " + mPlayer.getPlaybackState() + ", layer " + layer());
         }
-        fail("timed out; state " + mPlayer.getPlaybackState() + ", layer " + layer());
     }
 
     private void waitForPlayback() throws Exception {
         waitFor(() -> mPlayer.getPlaybackState() == PlaybackState.PLAYING && layer() == Layer.PLAYBACK);
-    }
-
-    /** The window gives the video surface its surface. */
-    private static void createSurfaces(View view) {
-        if (view instanceof PlayerSurfaceView && !((PlayerSurfaceView) view).isSurfaceCreated()) {
-            ((PlayerSurfaceView) view).surfaceCreated(((PlayerSurfaceView) view).getHolder());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurfaces(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     private static TextView shownText(View view, int id) {

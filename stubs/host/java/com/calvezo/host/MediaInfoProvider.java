@@ -1,3 +1,4 @@
+// Stand-in for the media-info provider of another program on the device (see the class comment).
 package com.calvezo.host;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the device's start of the app (see the class comment).
 package com.calvezo.host;
 
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +15,11 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.calvezo.app.api.API;
+import com.calvezo.app.AppTestSupport;
 import com.calvezo.host.server.ApiServer;
 import com.calvezo.mediainfo.dictionary.MediaInfoDictionary;
 import com.google.android.gms.cast.CastRouteInstaller;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
 
 /**
@@ -58,7 +53,7 @@ public class StartApp {
         Intent upnp = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(upnp,
                 upnp.getComponent(), Robolectric.setupService(AndroidUpnpServiceImpl.class).onBind(upnp));
-        giveStreamsDurations();
+        AppTestSupport.giveStreamsDurations();
 
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
@@ -94,25 +89,6 @@ public class StartApp {
         }
         System.out.println("Screenshot: target/start.png");
         ApiServer.stop();
-    }
-
-    /** Robolectric's MediaPlayer plays nothing it has no duration for. */
-    private static void giveStreamsDurations() throws Exception {
-        InputStream in = ApiServer.class.getResourceAsStream("server-data.json");
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            data.write(buffer, 0, n);
-        }
-        in.close();
-        JSONArray channels = new JSONObject(data.toString("UTF-8")).getJSONArray("channels");
-        for (int i = 0; i < channels.length(); i++) {
-            JSONArray streams = channels.getJSONObject(i).optJSONArray("streams");
-            for (int s = 0; streams != null && s < streams.length(); s++) {
-                String url = API.androidApiUrl + streams.getJSONObject(s).getString("path").substring(1);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-            }
-        }
     }
 
     /** The text a row shows. */

@@ -14,16 +14,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvezo.app.AppTestSupport;
 import com.calvezo.app.R;
-import com.calvezo.app.activity.helper.ChannelHelper;
 import com.calvezo.app.adapter.ChannelsAdapter;
 import com.calvezo.app.api.API;
 import com.calvezo.app.api.model.Recording;
 import com.calvezo.app.api.model.RecordingRequest;
 import com.calvezo.app.util.PrefUtils;
-import com.calvezo.host.MediaInfoProvider;
 import com.calvezo.host.server.ApiServer;
-import com.calvezo.mediainfo.dictionary.MediaInfoDictionary;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,10 +46,7 @@ public class DrawerScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start();
-        Robolectric.setupContentProvider(MediaInfoProvider.class, MediaInfoDictionary.PROVIDER_NAME);
-        PrefUtils.setDrawerLearned(RuntimeEnvironment.getApplication(), true);
-        ChannelHelper.resetAdapter();
+        AppTestSupport.startServer();
         API.getInstance().init();
     }
 
@@ -65,11 +59,7 @@ public class DrawerScreensTest {
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(done.call());
+        AppTestSupport.waitUntil(500, done);
     }
 
     private <T extends Activity> T launch(Class<T> screen, Intent intent) {
@@ -151,8 +141,7 @@ public class DrawerScreensTest {
 
     @Test
     public void guideReturnsTheChannelThatMainPlays() throws Exception {
-        playable(API.androidApiUrl + "live/1/high.m3u8");
-        playable(API.androidApiUrl + "live/1/low.m3u8");
+        AppTestSupport.giveStreamsDurations();
         assertTrue(API.getInstance().login("anna", "anna-pass"));
         MainActivity main = launchMain(null);
         main.showTvGuide(1);

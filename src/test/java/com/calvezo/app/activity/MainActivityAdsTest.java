@@ -3,21 +3,16 @@ package com.calvezo.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import com.calvezo.app.AppTestSupport;
 import com.calvezo.app.R;
-import com.calvezo.app.activity.helper.ChannelHelper;
 import com.calvezo.app.api.API;
-import com.calvezo.app.util.PrefUtils;
 import com.calvezo.app.widget.banner.BannerView;
-import com.calvezo.host.MediaInfoProvider;
 import com.calvezo.host.server.ApiServer;
-import com.calvezo.mediainfo.dictionary.MediaInfoDictionary;
 import com.calvezo.player.ads.AdsManager;
 
 import org.junit.After;
@@ -26,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +33,9 @@ public class MainActivityAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start();
-        Robolectric.setupContentProvider(MediaInfoProvider.class, MediaInfoDictionary.PROVIDER_NAME);
-        PrefUtils.setDrawerLearned(RuntimeEnvironment.getApplication(), true);
-        ChannelHelper.resetAdapter();
+        AppTestSupport.startServer();
         AdsManager.getInstance().destroy();
-        for (String quality : new String[]{"low", "high"}) {
-            ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-                    API.androidApiUrl + "live/1/" + quality + ".m3u8"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        }
+        AppTestSupport.giveStreamsDurations();
         API.getInstance().init();
         if (API.getInstance().isLoggedIn()) {
             API.getInstance().logout();
@@ -66,11 +52,7 @@ public class MainActivityAdsTest {
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 2000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(done.call());
+        AppTestSupport.waitUntil(2000, done);
     }
 
     private MainActivity launch() throws Exception {

@@ -27,17 +27,14 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ToggleButton;
 
+import com.calvezo.app.AppTestSupport;
 import com.calvezo.app.R;
-import com.calvezo.app.activity.helper.ChannelHelper;
 import com.calvezo.app.api.API;
 import com.calvezo.app.api.model.Channel;
 import com.calvezo.app.api.model.Group;
 import com.calvezo.app.api.model.Recording;
 import com.calvezo.app.util.AsyncTaskManager.Task;
-import com.calvezo.app.util.PrefUtils;
-import com.calvezo.host.MediaInfoProvider;
 import com.calvezo.host.server.ApiServer;
-import com.calvezo.mediainfo.dictionary.MediaInfoDictionary;
 import com.calvezo.mediainfo.dictionary.MediaInfoDictionary.LastWatchedMediaTable;
 import com.calvezo.player.source.DataSource;
 
@@ -47,11 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,18 +63,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start();
-        Robolectric.setupContentProvider(MediaInfoProvider.class, MediaInfoDictionary.PROVIDER_NAME);
-        // the drawer would open over the list on a first start
-        PrefUtils.setDrawerLearned(RuntimeEnvironment.getApplication(), true);
-        ChannelHelper.resetAdapter();
-        for (int id = 1; id <= 6; id++) {
-            for (String quality : new String[]{"low", "high"}) {
-                ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-                        API.androidApiUrl + "live/" + id + "/" + quality + ".m3u8"),
-                        new ShadowMediaPlayer.MediaInfo(3600000, 0));
-            }
-        }
+        AppTestSupport.startServer();
+        AppTestSupport.giveStreamsDurations();
     }
 
     @After
@@ -101,12 +86,7 @@ public class MainActivityTest {
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(done.call());
+        AppTestSupport.waitUntil(2000, done);
     }
 
     /** The shown dialog with this message, or null. */

@@ -10,16 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 
-import com.calvezo.app.activity.BaseActivity;
 import com.calvezo.app.api.API;
 import com.calvezo.host.server.ApiServer;
+import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
 import com.calvezo.player.ads.config.AdsConfig;
@@ -32,7 +29,6 @@ import com.calvezo.player.ads.interstitial.InterstitialAdsPluginFactory;
 import com.calvezo.player.ads.plugin.AdsPlugin;
 import com.calvezo.player.ads.plugin.AdsPluginFactory;
 import com.calvezo.player.core.PlaybackState;
-import com.calvezo.player.core.view.PlayerSurfaceView;
 import com.calvezo.player.source.AdDataSource;
 import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.DataSourceBuilder;
@@ -60,21 +56,6 @@ public class AdsTest {
     private static final String CONTENT_URL = "http://127.0.0.1/vod/content.mp4";
     private static final String OTHER_URL = "http://127.0.0.1/vod/other.mp4";
 
-    /** A screen of the app with the player. */
-    public static class PlayerActivity extends BaseActivity {
-        VideoPlayerFragment mPlayer;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(View.generateViewId());
-            setContentView(root);
-            mPlayer = new VideoPlayerFragment();
-            getSupportFragmentManager().beginTransaction().add(root.getId(), mPlayer).commitNow();
-        }
-    }
-
     /** Records the ad events on the player's bus. */
     public static class AdEvents {
         final List<AdEventType> mTypes = new ArrayList<AdEventType>();
@@ -85,7 +66,7 @@ public class AdsTest {
     }
 
     private final AdEvents mAdEvents = new AdEvents();
-    private ActivityController<PlayerActivity> mActivity;
+    private ActivityController<PlayerScreen> mActivity;
     private VideoPlayerFragment mPlayer;
     private String mAdUrl;
 
@@ -97,8 +78,8 @@ public class AdsTest {
         ShadowMediaPlayer.addMediaInfo(toDataSource(OTHER_URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(toDataSource(mAdUrl), new ShadowMediaPlayer.MediaInfo(15000, 0));
         AdsManager.getInstance().create();
-        mActivity = Robolectric.buildActivity(PlayerActivity.class).setup();
-        mPlayer = mActivity.get().mPlayer;
+        mActivity = Robolectric.buildActivity(PlayerScreen.class).setup();
+        mPlayer = mActivity.get().getPlayer();
         mPlayer.addListener(mAdEvents);
     }
 
@@ -137,24 +118,8 @@ public class AdsTest {
 
     /** Runs the main looper (the SDK stand-in loads over HTTP meanwhile) until the condition holds. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            createSurfaces(mPlayer.getView());
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out; source " + mPlayer.getDataSource() + ", state " + mPlayer.getPlaybackState());
-    }
-
-    private static void createSurfaces(View view) {
-        if (view instanceof PlayerSurfaceView && !((PlayerSurfaceView) view).isSurfaceCreated()) {
-            ((PlayerSurfaceView) view).surfaceCreated(((PlayerSurfaceView) view).getHolder());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurfaces(((ViewGroup) view).getChildAt(i));
-            }
+        if (!PlayerScreen.waitFor(mPlayer, true, 2000, condition)) {
+            fail("timed out; source " + mPlayer.getDataSource() + ", state " + mPlayer.getPlaybackState());
         }
     }
 

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-import com.calvezo.app.activity.BaseActivity;
+import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
-import com.calvezo.player.core.AbstractHandlerThreadSync;
 import com.calvezo.player.core.PlaybackState;
-import com.calvezo.player.core.view.PlayerSurfaceView;
 import com.calvezo.player.output.OutputDeviceManager;
 import com.calvezo.player.source.DataSourceBuilder;
 import com.calvezo.player.source.Stream;
@@ -50,25 +45,10 @@ import java.time.Duration;
 public class ChromecastPlayerTest {
     private static final String URL = "http://127.0.0.1:8080/movie.mp4";
 
-    /** A screen of the app with the player. */
-    public static class PlayerActivity extends BaseActivity {
-        VideoPlayerFragment mPlayer;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(View.generateViewId());
-            setContentView(root);
-            mPlayer = new VideoPlayerFragment();
-            getSupportFragmentManager().beginTransaction().add(root.getId(), mPlayer).commitNow();
-        }
-    }
-
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private ActivityController<PlayerActivity> mActivity;
+    private ActivityController<PlayerScreen> mActivity;
     private VideoPlayerFragment mPlayer;
     private MediaRouter mRouter;
     private CastRouteInstaller mCastRoutes;
@@ -78,54 +58,27 @@ public class ChromecastPlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Android starts the content providers of the manifest with the app; Robolectric does not.
         mCastRoutes = Robolectric.setupContentProvider(CastRouteInstaller.class);
-        mActivity = Robolectric.buildActivity(PlayerActivity.class).setup();
-        mPlayer = mActivity.get().mPlayer;
+        mActivity = Robolectric.buildActivity(PlayerScreen.class).setup();
+        mPlayer = mActivity.get().getPlayer();
         mRouter = OutputDeviceManager.getInstance().getMediaRouter();
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         mRouter.selectRoute(mRouter.getDefaultRoute());
         mActivity.pause().stop().destroy();
         mCastRoutes.shutdown();
         // the local player is let go on its own thread, which must be done before the next test
-        for (int i = 0; i < 500 && !new AbstractHandlerThreadSync("probe", 0) {
-            boolean released() {
-                return getSemaphore().availablePermits() > 0;
-            }
-        }.released(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        PlayerScreen.waitForRelease();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, lets the local player's thread run and gives it its surface. */
-    private void waitFor(PlaybackState state) throws InterruptedException {
-        for (int i = 0; i < 500 && mPlayer.getPlaybackState() != state; i++) {
-            Thread.sleep(10);
-            idle();
-            createSurface(mPlayer.getView());
-        }
-        assertEquals(state, mPlayer.getPlaybackState());
-    }
-
-    private static void createSurface(View view) {
-        if (view instanceof PlayerSurfaceView && !((PlayerSurfaceView) view).isSurfaceCreated()) {
-            ((PlayerSurfaceView) view).surfaceCreated(((PlayerSurfaceView) view).getHolder());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurface(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
-    private void open(String url) throws InterruptedException {
+    private void open(String url) throws Exception {
         mPlayer.open(new DataSourceBuilder(new Stream.Builder(url).build()).build());
-        waitFor(PlaybackState.PLAYING);
+        PlayerScreen.waitFor(mPlayer, PlaybackState.PLAYING);
     }
 
     private CastReceiverDevice castToDevice() {
@@ -160,9 +113,9 @@ public class ChromecastPlayerTest {
 
         mRouter.selectRoute(mRouter.getDefaultRoute());
         idle();
-        waitFor(PlaybackState.PAUSED);
+        PlayerScreen.waitFor(mPlayer, PlaybackState.PAUSED);
         mPlayer.play();
-        waitFor(PlaybackState.PLAYING);
+        PlayerScreen.waitFor(mPlayer, PlaybackState.PLAYING);
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getMediaStatus().getPlayerState());
     }
 

@@ -8,19 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-import com.calvezo.app.activity.BaseActivity;
+import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
-import com.calvezo.player.core.AbstractHandlerThreadSync;
 import com.calvezo.player.core.PlaybackState;
-import com.calvezo.player.core.view.PlayerSurfaceView;
 import com.calvezo.player.dlna.controller.main.Dlna;
 import com.calvezo.player.dlna.controller.service.UpnpServiceConnector;
 import com.calvezo.player.dlna.model.device.UpnpDevice;
@@ -53,19 +47,7 @@ import java.util.List;
 public class DlnaPlayerTest {
     private static final String URL = "http://127.0.0.1:8080/live/channel1.m3u8";
 
-    /** A screen of the app with the player. */
-    public static class PlayerActivity extends BaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(View.generateViewId());
-            setContentView(root);
-            getSupportFragmentManager().beginTransaction().add(root.getId(), new VideoPlayerFragment()).commitNow();
-        }
-    }
-
-    private ActivityController<PlayerActivity> mActivity;
+    private ActivityController<PlayerScreen> mActivity;
     private VideoPlayerFragment mPlayer;
     private MediaRouter mRouter;
     private AndroidUpnpService mUpnp;
@@ -83,27 +65,20 @@ public class DlnaPlayerTest {
                 new ComponentName(app, AndroidUpnpServiceImpl.class), (android.os.IBinder) mUpnp);
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        mActivity = Robolectric.buildActivity(PlayerActivity.class).setup();
-        mPlayer = (VideoPlayerFragment) mActivity.get().getSupportFragmentManager().getFragments().get(0);
+        mActivity = Robolectric.buildActivity(PlayerScreen.class).setup();
+        mPlayer = mActivity.get().getPlayer();
         mRouter = OutputDeviceManager.getInstance().getMediaRouter();
         idle();
         mRenderer = mUpnp.getRegistry().getDevices().iterator().next();
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         mRouter.selectRoute(mRouter.getDefaultRoute());
         mActivity.pause().stop().destroy();
         idle();
         // the local player is let go on its own thread, which must be done before the next test
-        for (int i = 0; i < 500 && !new AbstractHandlerThreadSync("probe", 0) {
-            boolean released() {
-                return getSemaphore().availablePermits() > 0;
-            }
-        }.released(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        PlayerScreen.waitForRelease();
     }
 
     private static void idle() {
@@ -112,26 +87,6 @@ public class DlnaPlayerTest {
 
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** Runs the main looper, lets the local player's thread run and gives it its surface. */
-    private void waitFor(PlaybackState state) throws InterruptedException {
-        for (int i = 0; i < 500 && mPlayer.getPlaybackState() != state; i++) {
-            Thread.sleep(10);
-            idle();
-            createSurface(mPlayer.getView());
-        }
-        assertEquals(state, mPlayer.getPlaybackState());
-    }
-
-    private static void createSurface(View view) {
-        if (view instanceof PlayerSurfaceView && !((PlayerSurfaceView) view).isSurfaceCreated()) {
-            ((PlayerSurfaceView) view).surfaceCreated(((PlayerSurfaceView) view).getHolder());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurface(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     private MediaRouter.RouteInfo findDlnaRoute() {
@@ -144,9 +99,9 @@ public class DlnaPlayerTest {
     }
 
     /** Plays a stream on the phone, then moves it to the renderer. */
-    private MediaRouter.RouteInfo playOnRenderer() throws InterruptedException {
+    private MediaRouter.RouteInfo playOnRenderer() throws Exception {
         mPlayer.open(new DataSourceBuilder(new Stream.Builder(URL).build()).build());
-        waitFor(PlaybackState.PLAYING);
+        PlayerScreen.waitFor(mPlayer, PlaybackState.PLAYING);
         MediaRouter.RouteInfo route = findDlnaRoute();
         assertEquals("Living Room TV", route.getName());
         mRouter.selectRoute(route);

@@ -11,7 +11,6 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -23,17 +22,14 @@ import android.support.v7.media.MediaRouter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.calvezo.app.activity.BaseActivity;
 import com.calvezo.app.util.PrefUtils;
+import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
-import com.calvezo.player.core.AbstractHandlerThreadSync;
 import com.calvezo.player.core.PlaybackState;
-import com.calvezo.player.core.view.PlayerSurfaceView;
 import com.calvezo.player.core.view.RemotePlayerSurfaceView;
 import com.calvezo.player.source.DataSourceBuilder;
 import com.calvezo.player.source.Stream;
@@ -61,22 +57,7 @@ public class OutputDeviceTest {
     private static final String URL = "http://127.0.0.1/vod/movie.mp4";
 
     /** A screen of the app with the cast button in its action bar and the player. */
-    public static class PlayerActivity extends BaseActivity {
-        VideoPlayerFragment mPlayer;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(android.R.id.custom);
-            setContentView(root);
-            mPlayer = (VideoPlayerFragment) getSupportFragmentManager().findFragmentById(root.getId());
-            if (mPlayer == null) {
-                mPlayer = new VideoPlayerFragment();
-                getSupportFragmentManager().beginTransaction().add(root.getId(), mPlayer).commitNow();
-            }
-        }
-
+    public static class PlayerActivity extends PlayerScreen {
         @Override
         protected boolean isMediaRouteButtonEnabled() {
             return true;
@@ -131,14 +112,7 @@ public class OutputDeviceTest {
         }
         mRouter.removeProvider(mProvider);
         // the local player is let go on its own thread, which must be done before another test opens one
-        for (int i = 0; i < 500 && !new AbstractHandlerThreadSync("probe", 0) {
-            boolean released() {
-                return getSemaphore().availablePermits() > 0;
-            }
-        }.released(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        PlayerScreen.waitForRelease();
     }
 
     private PlayerActivity startActivity() {
@@ -206,14 +180,7 @@ public class OutputDeviceTest {
 
     /** Runs the main looper, giving the video surface its surface, until the condition holds. */
     private static void waitFor(VideoPlayerFragment player, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            idle();
-            PlayerSurfaceView surface = findView(player.getView(), PlayerSurfaceView.class);
-            if (surface != null && !surface.isSurfaceCreated()) {
-                surface.surfaceCreated(surface.getHolder());
-            }
-            Thread.sleep(10);
-        }
+        PlayerScreen.waitFor(player, true, 500, condition);
         assertTrue("timed out in state " + player.getPlaybackState(), condition.call());
     }
 
@@ -236,8 +203,8 @@ public class OutputDeviceTest {
     public void choosingARendererMovesTheOpenStreamThereAndPlayingLocallyBringsItBack() throws Exception {
         PlayerActivity activity = startActivity();
         mProvider.publish("Bedroom TV");
-        activity.mPlayer.setAdsEnabled(false);
-        final VideoPlayerFragment player = activity.mPlayer;
+        activity.getPlayer().setAdsEnabled(false);
+        final VideoPlayerFragment player = activity.getPlayer();
         player.open(new DataSourceBuilder(new Stream.Builder(URL).build()).build());
         waitFor(player, () -> player.getPlaybackState() == PlaybackState.PLAYING);
 
@@ -288,7 +255,7 @@ public class OutputDeviceTest {
     @Test
     public void castButtonOfThePlayerControlsGetsItsHintOnce() throws Exception {
         PlayerActivity activity = startActivity();
-        final VideoPlayerFragment player = activity.mPlayer;
+        final VideoPlayerFragment player = activity.getPlayer();
         player.setAdsEnabled(false);
         player.open(new DataSourceBuilder(new Stream.Builder(URL).build()).build());
         waitFor(player, () -> player.getPlaybackState() == PlaybackState.PLAYING);

@@ -1,3 +1,4 @@
+// Stand-in for the app's server (see the class comment).
 package com.calvezo.host.server;
 
 import com.calvezo.app.api.API;

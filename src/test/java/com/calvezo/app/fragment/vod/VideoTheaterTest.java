@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.calvezo.app.AppTestSupport;
 import com.calvezo.app.R;
 import com.calvezo.app.activity.VideoTheaterActivity;
 import com.calvezo.app.activity.VodActivity;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,11 +69,7 @@ public class VideoTheaterTest {
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
         // robospice retries a failed request a few times, seconds apart
-        for (int i = 0; i < 2000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(done.call());
+        AppTestSupport.waitUntil(2000, done);
     }
 
     private VideoTheaterFragment openTheater(Intent intent) {

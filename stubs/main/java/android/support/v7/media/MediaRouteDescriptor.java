@@ -12,7 +12,6 @@ import java.util.List;
 public final class MediaRouteDescriptor {
     final String mId;
     final String mName;
-    String mDescription;
     final List<IntentFilter> mControlFilters = new ArrayList<>();
     int mPlaybackType = MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE;
     int mVolumeHandling = MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED;
@@ -29,10 +28,6 @@ public final class MediaRouteDescriptor {
         return mId;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public static final class Builder {
         private final MediaRouteDescriptor mDescriptor;
 
@@ -41,7 +36,6 @@ public final class MediaRouteDescriptor {
         }
 
         public Builder setDescription(String description) {
-            mDescriptor.mDescription = description;
             return this;
         }
 

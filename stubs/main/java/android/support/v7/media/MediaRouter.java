@@ -5,7 +5,6 @@ package android.support.v7.media;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
@@ -392,20 +391,6 @@ public final class MediaRouter {
                 }
             }
             return false;
-        }
-
-        /**
-         * Handed to the controller of this route while it is selected; otherwise the callback gets
-         * an error.
-         */
-        public void sendControlRequest(Intent intent, ControlRequestCallback callback) {
-            if (isSelected() && mRouter.mSelectedController != null
-                    && mRouter.mSelectedController.onControlRequest(intent, callback)) {
-                return;
-            }
-            if (callback != null) {
-                callback.onError(null, null);
-            }
         }
 
         public void requestSetVolume(int volume) {

@@ -11,14 +11,7 @@ public interface ConnectionEvent {
      * The connection to the device was suspended; the client tries to restore it.
      */
     final class ConnectionSuspendedEvent implements ConnectionEvent {
-        private final int mCause;
-
         public ConnectionSuspendedEvent(int cause) {
-            mCause = cause;
-        }
-
-        public int getCause() {
-            return mCause;
         }
     }
 

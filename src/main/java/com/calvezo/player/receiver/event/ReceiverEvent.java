@@ -21,14 +21,7 @@ public interface ReceiverEvent {
     }
 
     final class NetworkStateChanged implements ReceiverEvent {
-        private final boolean mOnline;
-
         public NetworkStateChanged(boolean isOnline) {
-            mOnline = isOnline;
-        }
-
-        public boolean isOnline() {
-            return mOnline;
         }
     }
 }

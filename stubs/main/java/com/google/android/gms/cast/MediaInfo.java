@@ -3,14 +3,9 @@
 package com.google.android.gms.cast;
 
 public final class MediaInfo {
-    public static final int STREAM_TYPE_NONE = 0;
     public static final int STREAM_TYPE_BUFFERED = 1;
-    public static final int STREAM_TYPE_LIVE = 2;
 
     private final String mContentId;
-    private int mStreamType = STREAM_TYPE_NONE;
-    private String mContentType;
-    private MediaMetadata mMetadata;
 
     private MediaInfo(String contentId) {
         mContentId = contentId;
@@ -31,17 +26,14 @@ public final class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
-            mInfo.mStreamType = streamType;
             return this;
         }
 
         public Builder setContentType(String contentType) {
-            mInfo.mContentType = contentType;
             return this;
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            mInfo.mMetadata = metadata;
             return this;
         }
 

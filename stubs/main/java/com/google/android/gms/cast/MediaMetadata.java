@@ -14,12 +14,10 @@ public class MediaMetadata {
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String KEY_ARTIST = "com.google.android.gms.cast.metadata.ARTIST";
 
-    private final int mMediaType;
     private final Bundle mValues = new Bundle();
     private final List<WebImage> mImages = new ArrayList<WebImage>();
 
     public MediaMetadata(int mediaType) {
-        mMediaType = mediaType;
     }
 
     public void putString(String key, String value) {

@@ -13,10 +13,6 @@ public class UDAServiceType {
         mType = type;
     }
 
-    public String getType() {
-        return mType;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof UDAServiceType && mType.equals(((UDAServiceType) o).mType);

@@ -17,10 +17,6 @@ public class RendererDiscovery implements RegistryListener {
         mObservers.add(observer);
     }
 
-    public void removeObserver(DeviceDiscoveryObserver observer) {
-        mObservers.remove(observer);
-    }
-
     public void clearObservers() {
         mObservers.clear();
     }

@@ -27,14 +27,12 @@ public final class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context mContext;
         private Api<Object> mApi;
         private Object mOptions;
         private ConnectionCallbacks mConnectionCallbacks;
         private OnConnectionFailedListener mFailedListener;
 
         public Builder(Context context) {
-            mContext = context;
         }
 
         @SuppressWarnings("unchecked")

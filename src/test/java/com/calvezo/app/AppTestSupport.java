@@ -3,28 +3,31 @@ package com.calvezo.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.calvezo.app.activity.MainActivity;
 import com.calvezo.app.activity.helper.ChannelHelper;
-import com.calvezo.app.api.API;
 import com.calvezo.app.util.PrefUtils;
 import com.calvezo.host.MediaInfoProvider;
 import com.calvezo.host.server.ApiServer;
 import com.calvezo.mediainfo.dictionary.MediaInfoDictionary;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** What the app's screen tests share: the server stand-in, its streams, and waiting for its answers. */
+/** What the app's screen tests and the start share: the server stand-in, its media, and waiting for its answers. */
 public final class AppTestSupport {
 
     private AppTestSupport() {
@@ -32,13 +35,15 @@ public final class AppTestSupport {
 
     /**
      * Starts the server stand-in and installs the media-info provider of the other program; the drawer counts
-     * as learned (it would open over the screen on a first start) and the channel list is loaded anew.
+     * as learned (it would open over the screen on a first start), the channel list is loaded anew and the
+     * server's media can be played.
      */
     public static void startServer() throws Exception {
         ApiServer.start();
         Robolectric.setupContentProvider(MediaInfoProvider.class, MediaInfoDictionary.PROVIDER_NAME);
         PrefUtils.setDrawerLearned(RuntimeEnvironment.getApplication(), true);
         ChannelHelper.resetAdapter();
+        giveMediaDurations();
     }
 
     /** Lets the main looper run, 10 ms at a time, while the server answers, until done (at most the tries). */
@@ -50,22 +55,38 @@ public final class AppTestSupport {
         assertTrue(done.call());
     }
 
-    /** Robolectric's MediaPlayer plays nothing it has no duration for: each channel stream of the server's data gets an hour. */
-    public static void giveStreamsDurations() throws Exception {
-        InputStream in = ApiServer.class.getResourceAsStream("server-data.json");
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            data.write(buffer, 0, n);
-        }
-        in.close();
-        JSONArray channels = new JSONObject(data.toString("UTF-8")).getJSONArray("channels");
-        for (int i = 0; i < channels.length(); i++) {
-            JSONArray streams = channels.getJSONObject(i).optJSONArray("streams");
-            for (int s = 0; streams != null && s < streams.length(); s++) {
-                String url = API.androidApiUrl + streams.getJSONObject(s).getString("path").substring(1);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    /** Robolectric's MediaPlayer plays nothing it has no duration for: each medium of the server stand-in gets its own. */
+    public static void giveMediaDurations() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (Map.Entry<String, Long> medium : ApiServer.media().entrySet()) {
+                if (DataSource.toDataSource(medium.getKey()).equals(source)) {
+                    return new ShadowMediaPlayer.MediaInfo(medium.getValue().intValue(), 0);
+                }
             }
+            return null;
+        });
+    }
+
+    /** Android binds a service of the manifest when the app asks; Robolectric is told the binding. The binder. */
+    public static IBinder bind(Class<? extends Service> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, service);
+        IBinder binder = Robolectric.setupService(service).onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        return binder;
+    }
+
+    /** Waits until the screen's player was given a source, and gives it. */
+    public static com.calvezo.player.source.DataSource waitForPlayer(MainActivity activity) throws Exception {
+        waitUntil(2000, () -> activity.getPlayerFragment().getDataSource() != null);
+        return activity.getPlayerFragment().getDataSource();
+    }
+
+    /** Ends the screens and stops the server stand-in. */
+    public static void finish(List<ActivityController<?>> controllers) {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
         }
+        ApiServer.stop();
     }
 }

@@ -19,6 +19,7 @@ import com.calvezo.app.AppTestSupport;
 import com.calvezo.host.server.ApiServer;
 import com.calvezo.mediainfo.dictionary.MediaInfoDictionary;
 import com.google.android.gms.cast.CastRouteInstaller;
+import com.octo.android.robospice.UncachedSpiceService;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.Test;
@@ -34,7 +35,8 @@ import java.time.Duration;
 
 /**
  * Starts the app as the device would, on a TV-sized screen: the server stand-in runs, the
- * media-info provider of the other program is installed, and the manifest's launcher activity
+ * media-info provider of the other program and Play services' Cast route are installed, the
+ * services are bound, the server's media can be played, and the manifest's launcher activity
  * starts through the app's own Application. Once the channel list shows, it prints the groups and
  * channels and saves the screen to target/start.png. Not part of the test run: mvn -B test
  * -Dtest=StartApp.
@@ -48,12 +50,11 @@ public class StartApp {
     public void start() throws Exception {
         ApiServer.start();
         Robolectric.setupContentProvider(MediaInfoProvider.class, MediaInfoDictionary.PROVIDER_NAME);
-        // Play services' Cast device route and the UPnP service's binding, as the device provides them.
+        // Play services' Cast device route, the UPnP service's and robospice's bindings, as the device provides them.
         Robolectric.setupContentProvider(CastRouteInstaller.class);
-        Intent upnp = new Intent(RuntimeEnvironment.getApplication(), AndroidUpnpServiceImpl.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(upnp,
-                upnp.getComponent(), Robolectric.setupService(AndroidUpnpServiceImpl.class).onBind(upnp));
-        AppTestSupport.giveStreamsDurations();
+        AppTestSupport.bind(AndroidUpnpServiceImpl.class);
+        AppTestSupport.bind(UncachedSpiceService.class);
+        AppTestSupport.giveMediaDurations();
 
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);

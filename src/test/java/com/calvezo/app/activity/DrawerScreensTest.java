@@ -21,7 +21,6 @@ import com.calvezo.app.api.API;
 import com.calvezo.app.api.model.Recording;
 import com.calvezo.app.api.model.RecordingRequest;
 import com.calvezo.app.util.PrefUtils;
-import com.calvezo.host.server.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,10 +49,7 @@ public class DrawerScreensTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : mControllers) {
-            controller.pause().stop().destroy();
-        }
-        ApiServer.stop();
+        AppTestSupport.finish(mControllers);
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -90,20 +84,6 @@ public class DrawerScreensTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return list;
-    }
-
-    private static void playable(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
-
-    private static com.calvezo.player.source.DataSource waitForPlayer(final MainActivity activity) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getPlayerFragment().getDataSource() != null;
-            }
-        });
-        return activity.getPlayerFragment().getDataSource();
     }
 
     @Test
@@ -141,7 +121,6 @@ public class DrawerScreensTest {
 
     @Test
     public void guideReturnsTheChannelThatMainPlays() throws Exception {
-        AppTestSupport.giveStreamsDurations();
         assertTrue(API.getInstance().login("anna", "anna-pass"));
         MainActivity main = launchMain(null);
         main.showTvGuide(1);
@@ -157,7 +136,7 @@ public class DrawerScreensTest {
         mainController.pause().stop();
         shadowOf(main).receiveResult(request.intent, shadowOf(guide).getResultCode(), shadowOf(guide).getResultIntent());
         mainController.restart().resume();
-        assertTrue(waitForPlayer(main).getStream().getUrl().contains("/live/1/"));
+        assertTrue(AppTestSupport.waitForPlayer(main).getStream().getUrl().contains("/live/1/"));
     }
 
     @Test
@@ -224,7 +203,6 @@ public class DrawerScreensTest {
         request.setTitle("Evening news");
         assertTrue(API.getInstance().record(request).isSuccessful());
         Recording recording = API.getInstance().getRecordings().get(0);
-        playable(recording.getUrl());
 
         RecordingsActivity recordings = launch(RecordingsActivity.class, null);
         ListView list = loadedList(recordings);
@@ -233,6 +211,6 @@ public class DrawerScreensTest {
         assertEquals(recording.getUrl(), started.getStringExtra("playDvr"));
 
         MainActivity main = launchMain(started);
-        assertEquals(recording.getUrl(), waitForPlayer(main).getStream().getUrl());
+        assertEquals(recording.getUrl(), AppTestSupport.waitForPlayer(main).getStream().getUrl());
     }
 }

@@ -35,7 +35,6 @@ public class MainActivityAdsTest {
     public void setUp() throws Exception {
         AppTestSupport.startServer();
         AdsManager.getInstance().destroy();
-        AppTestSupport.giveStreamsDurations();
         API.getInstance().init();
         if (API.getInstance().isLoggedIn()) {
             API.getInstance().logout();

@@ -36,7 +36,6 @@ import com.calvezo.app.api.model.Recording;
 import com.calvezo.app.util.AsyncTaskManager.Task;
 import com.calvezo.host.server.ApiServer;
 import com.calvezo.mediainfo.dictionary.MediaInfoDictionary.LastWatchedMediaTable;
-import com.calvezo.player.source.DataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +63,6 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        AppTestSupport.giveStreamsDurations();
     }
 
     @After
@@ -120,16 +118,6 @@ public class MainActivityTest {
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
     }
 
-    private static DataSource waitForPlayer(final MainActivity activity) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getPlayerFragment().getDataSource() != null;
-            }
-        });
-        return activity.getPlayerFragment().getDataSource();
-    }
-
     @Test
     public void launchShowsTheServersGroupsAndChannels() throws Exception {
         signIn(null);
@@ -158,7 +146,7 @@ public class MainActivityTest {
         MainActivity activity = launch(null);
         tap(list(activity), 1, 0);
 
-        assertTrue(waitForPlayer(activity).getStream().getUrl().contains("/live/1/"));
+        assertTrue(AppTestSupport.waitForPlayer(activity).getStream().getUrl().contains("/live/1/"));
         Cursor row = activity.getContentResolver().query(LastWatchedMediaTable.CONTENT_URI, null, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals("CalveZo News", row.getString(row.getColumnIndex(LastWatchedMediaTable.TITLE)));
@@ -167,7 +155,7 @@ public class MainActivityTest {
 
         mController.pause().stop().destroy();
         MainActivity again = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        assertTrue(waitForPlayer(again).getStream().getUrl().contains("/live/1/"));
+        assertTrue(AppTestSupport.waitForPlayer(again).getStream().getUrl().contains("/live/1/"));
     }
 
     @Test
@@ -216,10 +204,15 @@ public class MainActivityTest {
         signIn("anna");
         final MainActivity activity = launch(null);
         tap(list(activity), 1, 0);
-        waitForPlayer(activity);
+        AppTestSupport.waitForPlayer(activity);
 
-        // the record button of the live controls
+        // the record button of the live controls: a part shorter than a minute is refused
         ToggleButton record = (ToggleButton) activity.findViewById(R.id.record_button);
+        record.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        record.setChecked(false);
+        assertEquals(activity.getString(R.string.record_error_small), ShadowToast.getTextOfLatestToast());
+
         record.setChecked(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         record.setChecked(false);

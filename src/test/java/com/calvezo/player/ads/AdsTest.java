@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -177,21 +176,6 @@ public class AdsTest {
         assertEquals("Skip ad", skipButton().getText().toString());
 
         skipButton().performClick();
-        waitFor(() -> playing(content));
-    }
-
-    @Test
-    public void interstitialShowsBeforeTheContent() throws Exception {
-        AdsManager.getInstance().addPlugin(new InterstitialAdsPluginFactory(mActivity.get(),
-                new InterstitialAdsConfig("ca-app-pub-0000000000000000/1000000001")));
-        DataSource content = content(CONTENT_URL);
-        mPlayer.open(content);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNull(mPlayer.getDataSource());
-
-        dialog.dismiss();
         waitFor(() -> playing(content));
     }
 

@@ -23,9 +23,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the app's server (R.string.api_url): a small HTTP server on the loopback address
@@ -33,12 +35,16 @@ import java.util.UUID;
  * this class. It opens sessions, checks logins, tells each user's streams apart by what the user
  * has subscribed to, keeps the recordings it is sent (in memory) and lists them back, builds the
  * VAST document of its pre-roll ad, and refuses bad input with an HTTP error and
- * {"error": message}.
+ * {"error": message}. It knows the duration of each medium it serves (see media()).
  */
 public final class ApiServer implements HttpHandler {
 
     /** The running server of this JVM (a Runnable that stops it), whichever class loader made it. */
     private static final String RUNNING = ApiServer.class.getName();
+    /** The running server's media: their durations in ms by URL, as a map of the JDK's. */
+    private static final String MEDIA = RUNNING + ".media";
+    /** A live stream has no end: it plays an hour here. */
+    private static final long LIVE_MS = 3600000;
     private static final long BIND_RETRY_MS = 60000;
 
     private final HttpServer mServer;
@@ -46,6 +52,7 @@ public final class ApiServer implements HttpHandler {
     private final JSONObject mData;
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private final List<JSONObject> mRecordings = new ArrayList<JSONObject>();
+    private final Map<String, Long> mMedia = new ConcurrentHashMap<String, Long>();
 
     private static final class Session {
         long expires;
@@ -66,6 +73,13 @@ public final class ApiServer implements HttpHandler {
         mBaseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         InputStream in = ApiServer.class.getResourceAsStream("server-data.json");
         mData = new JSONObject(new String(read(in), "UTF-8"));
+        addMedia(mData.getJSONArray("channels"), null);
+        addMedia(mData.getJSONArray("movies"), "minutes");
+        JSONObject vast = mData.getJSONObject("ads").getJSONObject("vast");
+        for (Iterator<String> names = vast.keys(); names.hasNext(); ) {
+            JSONObject ad = vast.getJSONObject(names.next());
+            mMedia.put(url(ad.getString("media")), ad.getLong("seconds") * 1000);
+        }
         URI uri = URI.create(mBaseUrl);
         InetSocketAddress address = new InetSocketAddress(uri.getHost(), uri.getPort());
         HttpServer server = null;
@@ -109,6 +123,7 @@ public final class ApiServer implements HttpHandler {
             } catch (JSONException e) {
                 throw new IOException("server-data.json: " + e.getMessage());
             }
+            System.getProperties().put(MEDIA, server.mMedia);
             System.getProperties().put(RUNNING, new Runnable() {
                 @Override
                 public void run() {
@@ -122,9 +137,31 @@ public final class ApiServer implements HttpHandler {
      * Stops the server; its sessions and recordings are gone.
      */
     public static synchronized void stop() {
+        System.getProperties().remove(MEDIA);
         Runnable stopper = (Runnable) System.getProperties().remove(RUNNING);
         if (stopper != null) {
             stopper.run();
+        }
+    }
+
+    /**
+     * The media that the running server serves (a channel's or a movie's stream, a recording, an ad's media
+     * file): their durations in ms by URL.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Long> media() {
+        Map<String, Long> media = (Map<String, Long>) System.getProperties().get(MEDIA);
+        return (media != null) ? media : Collections.<String, Long>emptyMap();
+    }
+
+    /** The streams of the items: an item's duration is its own minutes, or a live stream's hour. */
+    private void addMedia(JSONArray items, String minutes) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            JSONArray streams = items.getJSONObject(i).getJSONArray("streams");
+            long ms = (minutes != null) ? items.getJSONObject(i).getLong(minutes) * 60000 : LIVE_MS;
+            for (int s = 0; s < streams.length(); s++) {
+                mMedia.put(url(streams.getJSONObject(s).getString("path")), ms);
+            }
         }
     }
 
@@ -138,7 +175,7 @@ public final class ApiServer implements HttpHandler {
                 body = answer(exchange);
             }
             if (body.startsWith("<")) {
-                type = body.startsWith("<?xml") ? "text/xml; charset=UTF-8" : "text/html; charset=UTF-8";
+                type = "text/xml; charset=UTF-8";
             } else if (exchange.getRequestURI().getPath().equals("/record")) {
                 status = 201;
             }
@@ -171,10 +208,6 @@ public final class ApiServer implements HttpHandler {
         Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
         if (post) {
             params.putAll(params(new String(read(exchange.getRequestBody()), "UTF-8")));
-        }
-        if (path.equals("/")) {
-            String name = mData.getJSONObject("operator").getString("name");
-            return "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>";
         }
         if (path.equals("/ads/vast")) {
             return vast(params.get("ad"));
@@ -280,7 +313,10 @@ public final class ApiServer implements HttpHandler {
         JSONObject ads = mData.getJSONObject("ads");
         JSONObject clientAds = new JSONObject().put("channels", adsChannels);
         if (!subscriber) {
-            clientAds.put("interstitial", ads.getJSONObject("interstitial"));
+            // a guest gets the interstitial first; a logged-in user who has not subscribed, the IMA pre-roll
+            if (user == null) {
+                clientAds.put("interstitial", ads.getJSONObject("interstitial"));
+            }
             JSONObject ima = ads.getJSONObject("ima");
             clientAds.put("ima", new JSONObject().put("skipTime", ima.getInt("skipTime"))
                     .put("vastUrl", url("/ads/vast?ad=" + ima.getString("ad"))));
@@ -465,6 +501,7 @@ public final class ApiServer implements HttpHandler {
                 .put("url", url("/recordings/" + id + ".mp4"))
                 .put("image", url("/images/channel" + channel.getInt("id") + "-xl.png"));
         mRecordings.add(recording);
+        mMedia.put(recording.getString("url"), stop - start);
         return new JSONObject().put("id", id);
     }
 
@@ -527,16 +564,10 @@ public final class ApiServer implements HttpHandler {
         if (ad == null) {
             throw new Refusal(404, "No such ad");
         }
-        int seconds = ad.getInt("seconds");
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<VAST version=\"3.0\"><Ad id=\"" + name + "\"><InLine>"
-                + "<AdSystem>CalveZo</AdSystem><AdTitle>" + ad.getString("title") + "</AdTitle>"
-                + "<Impression><![CDATA[" + url("/ads/impression?ad=" + name) + "]]></Impression>"
-                + "<Creatives><Creative><Linear>"
-                + String.format("<Duration>%02d:%02d:%02d</Duration>", seconds / 3600, seconds / 60 % 60, seconds % 60)
-                + "<VideoClicks><ClickThrough><![CDATA[" + url(ad.getString("clickThrough")) + "]]></ClickThrough></VideoClicks>"
-                + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">"
-                + "<![CDATA[" + url(ad.getString("media")) + "]]></MediaFile></MediaFiles>"
+                + "<Creatives><Creative><Linear><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA[" + url(ad.getString("media")) + "]]></MediaFile></MediaFiles>"
                 + "</Linear></Creative></Creatives></InLine></Ad></VAST>\n";
     }
 

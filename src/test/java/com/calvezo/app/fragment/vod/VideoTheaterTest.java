@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,9 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,24 +44,13 @@ public class VideoTheaterTest {
     public void setUp() throws Exception {
         ApiServer.start();
         API.getInstance().init();
-        // Android binds robospice's service declared in the manifest; Robolectric is told the binding
-        Application app = RuntimeEnvironment.getApplication();
-        UncachedSpiceService service = Robolectric.setupService(UncachedSpiceService.class);
-        Intent binding = new Intent(app, UncachedSpiceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding,
-                binding.getComponent(), service.onBind(binding));
-        for (String quality : new String[]{"low", "high"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(API.androidApiUrl + "vod/12/" + quality + ".mp4"),
-                    new ShadowMediaPlayer.MediaInfo(5400000, 0));
-        }
+        AppTestSupport.bind(UncachedSpiceService.class);
+        AppTestSupport.giveMediaDurations();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : mControllers) {
-            controller.pause().stop().destroy();
-        }
-        ApiServer.stop();
+        AppTestSupport.finish(mControllers);
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {

@@ -1,7 +1,7 @@
-// Stand-in for Google Play services making its Cast routes known: started with the app (as a
-// content provider of the manifest), it puts one Cast device, just switched on, on the network
-// and adds its route provider to the app's media router; shutdown() takes the route away. It
-// holds no content.
+// Stand-in for Google Play services making its Cast routes known: installed by the device's host
+// (the start and the tests), it puts one Cast device, just switched on, on the network and adds
+// its route provider to the app's media router; shutdown() takes the route away. It holds no
+// content.
 package com.google.android.gms.cast;
 
 import android.content.ContentProvider;
@@ -11,15 +11,14 @@ import android.net.Uri;
 import android.support.v7.media.MediaRouter;
 
 public final class CastRouteInstaller extends ContentProvider {
-    /** The route provider in the media router, one per process. */
-    private static CastRouteProvider sRouteProvider;
+    /** The route provider in the media router. */
+    private CastRouteProvider mRouteProvider;
 
     @Override
     public boolean onCreate() {
         final CastReceiverDevice device = new CastReceiverDevice("cast-0001", "Living Room TV");
-        shutdown();
-        sRouteProvider = new CastRouteProvider(getContext(), device.getCastDevice());
-        MediaRouter.getInstance(getContext()).addProvider(sRouteProvider);
+        mRouteProvider = new CastRouteProvider(getContext(), device.getCastDevice());
+        MediaRouter.getInstance(getContext()).addProvider(mRouteProvider);
         return true;
     }
 
@@ -28,9 +27,9 @@ public final class CastRouteInstaller extends ContentProvider {
      */
     @Override
     public void shutdown() {
-        if (sRouteProvider != null) {
-            MediaRouter.getInstance(getContext()).removeProvider(sRouteProvider);
-            sRouteProvider = null;
+        if (mRouteProvider != null) {
+            MediaRouter.getInstance(getContext()).removeProvider(mRouteProvider);
+            mRouteProvider = null;
         }
     }
 

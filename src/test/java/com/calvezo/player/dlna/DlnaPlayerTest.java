@@ -103,7 +103,7 @@ public class DlnaPlayerTest {
         mPlayer.open(new DataSourceBuilder(new Stream.Builder(URL).build()).build());
         PlayerScreen.waitFor(mPlayer, PlaybackState.PLAYING);
         MediaRouter.RouteInfo route = findDlnaRoute();
-        assertEquals("Living Room TV", route.getName());
+        assertEquals("Bedroom TV", route.getName());
         mRouter.selectRoute(route);
         idle();
         return route;

@@ -23,7 +23,7 @@ public class MediaRendererDevice extends Device {
 
     public MediaRendererDevice() {
         super(new DeviceIdentity(new UDN("uuid:5f9ec1b3-ed59-49da-9e1b-3c2a7d0e4f10")),
-                new DeviceDetails("Living Room TV"),
+                new DeviceDetails("Bedroom TV"),
                 new UDAServiceType("AVTransport"), new UDAServiceType("RenderingControl"));
     }
 

@@ -142,6 +142,16 @@ public class DlnaPlayerTest {
         idleFor(2);
         assertEquals(PlaybackState.PLAYING, mPlayer.getPlaybackState());
 
+        // The time bar has the stream's duration and the position the renderer last reported: a step from it,
+        // as FAST_FORWARD makes, goes on from where the renderer plays.
+        assertEquals(60000, mPlayer.getPlaybackTimeline().getDuration());
+        mPlayer.seekTo(mPlayer.getPlaybackTimeline().getPosition() + 10000);
+        idle();
+        assertEquals("0:00:41", transport("GetPositionInfo", "RelTime"));
+        idleFor(2);
+        assertEquals(PlaybackState.PLAYING, mPlayer.getPlaybackState());
+        assertEquals(42000, mPlayer.getPlaybackTimeline().getPosition());
+
         // Route volume 0..20 is the renderer's percentage.
         route.requestSetVolume(7);
         idle();

@@ -1,16 +1,16 @@
 // Stand-in for a Google Cast device on the local network and its receiver application (there is
 // none here). It accepts connections, the launch of any application and its messages, and plays
-// the loaded media with a muted platform MediaPlayer, so position, duration, end and errors are
-// those of the stream. Its media status is sent to the senders registered for the media
+// the loaded media on a TvScreen (a muted platform MediaPlayer), so position, duration, end and
+// errors are those of the stream. Its media status is sent to the senders registered for the media
 // namespace. Everything runs on the main thread. setOnline(false) takes it off the network.
 package com.google.android.gms.cast;
 
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.calvezo.host.TvScreen;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -54,12 +54,8 @@ public final class CastReceiverDevice {
 
     // the media session: none while mMediaInfo is null
     private MediaInfo mMediaInfo;
-    private MediaPlayer mMediaPlayer;
-    private boolean mPrepared;
+    private TvScreen mScreen;
     private boolean mAutoplay;
-    private long mStartPosition;
-    /** The position a seek goes to until it is done, else -1. */
-    private long mSeekPosition = -1;
     private PendingResult<?> mLoadResult;
     private int mPlayerState = MediaStatus.PLAYER_STATE_IDLE;
     private int mIdleReason = MediaStatus.IDLE_REASON_NONE;
@@ -103,17 +99,7 @@ public final class CastReceiverDevice {
         if (mMediaInfo == null) {
             return null;
         }
-        long duration = 0;
-        long position = mStartPosition;
-        if (mPrepared) {
-            duration = Math.max(mMediaPlayer.getDuration(), 0);
-            if (mIdleReason == MediaStatus.IDLE_REASON_FINISHED) {
-                position = duration;
-            } else {
-                position = mSeekPosition >= 0 ? mSeekPosition : mMediaPlayer.getCurrentPosition();
-            }
-        }
-        return new MediaStatus(mPlayerState, mIdleReason, position, duration);
+        return new MediaStatus(mPlayerState, mIdleReason, mScreen.getPosition(), mScreen.getDuration());
     }
 
     /**
@@ -249,66 +235,45 @@ public final class CastReceiverDevice {
         releaseMedia();
         mMediaInfo = mediaInfo;
         mAutoplay = autoplay;
-        mStartPosition = Math.max(position, 0);
         mLoadResult = result;
         mPlayerState = MediaStatus.PLAYER_STATE_BUFFERING;
         mIdleReason = MediaStatus.IDLE_REASON_NONE;
 
-        final MediaPlayer player = new MediaPlayer();
-        mMediaPlayer = player;
-        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        mScreen = new TvScreen(new TvScreen.Listener() {
             @Override
-            public void onPrepared(MediaPlayer mp) {
-                if (mp == mMediaPlayer) {
-                    onMediaPrepared();
+            public void onPrepared() {
+                mPlayerState = mAutoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
+                finishLoad(CastStatusCodes.SUCCESS);
+                sendMediaStatus();
+            }
+
+            @Override
+            public void onCompletion() {
+                endMedia(MediaStatus.IDLE_REASON_FINISHED);
+            }
+
+            @Override
+            public void onError(int what, int extra) {
+                Log.w(TAG, "Media error " + what + "/" + extra + " for " + mMediaInfo.getContentId());
+                finishLoad(CastStatusCodes.MEDIA_ERROR);
+                endMedia(MediaStatus.IDLE_REASON_ERROR);
+            }
+
+            @Override
+            public void onBuffering(boolean buffering) {
+                if (buffering && mPlayerState == MediaStatus.PLAYER_STATE_PLAYING) {
+                    setPlayerState(MediaStatus.PLAYER_STATE_BUFFERING);
+                } else if (!buffering && mPlayerState == MediaStatus.PLAYER_STATE_BUFFERING) {
+                    setPlayerState(MediaStatus.PLAYER_STATE_PLAYING);
                 }
             }
         });
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                if (mp == mMediaPlayer) {
-                    endMedia(MediaStatus.IDLE_REASON_FINISHED);
-                }
-            }
-        });
-        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (mp == mMediaPlayer) {
-                    Log.w(TAG, "Media error " + what + "/" + extra + " for " + mMediaInfo.getContentId());
-                    mPrepared = false;
-                    finishLoad(CastStatusCodes.MEDIA_ERROR);
-                    endMedia(MediaStatus.IDLE_REASON_ERROR);
-                }
-                return true;
-            }
-        });
-        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
-            @Override
-            public void onSeekComplete(MediaPlayer mp) {
-                if (mp == mMediaPlayer) {
-                    mSeekPosition = -1;
-                }
-            }
-        });
-        player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
-            @Override
-            public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                if (mp == mMediaPlayer && mPrepared) {
-                    if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && mPlayerState == MediaStatus.PLAYER_STATE_PLAYING) {
-                        setPlayerState(MediaStatus.PLAYER_STATE_BUFFERING);
-                    } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && mPlayerState == MediaStatus.PLAYER_STATE_BUFFERING) {
-                        setPlayerState(MediaStatus.PLAYER_STATE_PLAYING);
-                    }
-                }
-                return false;
-            }
-        });
+        mScreen.seekTo(position);
+        if (autoplay) {
+            mScreen.play();
+        }
         try {
-            player.setDataSource(mediaInfo.getContentId());
-            player.setVolume(0f, 0f);
-            player.prepareAsync();
+            mScreen.load(mediaInfo.getContentId());
         } catch (Exception e) {
             Log.w(TAG, "Cannot load " + mediaInfo.getContentId(), e);
             finishLoad(CastStatusCodes.MEDIA_ERROR);
@@ -316,40 +281,27 @@ public final class CastReceiverDevice {
         }
     }
 
-    private void onMediaPrepared() {
-        mPrepared = true;
-        if (mStartPosition > 0) {
-            seekPlayer(mStartPosition);
-        }
-        if (mAutoplay) {
-            mMediaPlayer.start();
-        }
-        mPlayerState = mAutoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
-        finishLoad(CastStatusCodes.SUCCESS);
-        sendMediaStatus();
-    }
-
     Status play() {
-        if (!mPrepared) {
+        if (!isPrepared()) {
             return new Status(CastStatusCodes.INVALID_REQUEST);
         }
-        mMediaPlayer.start();
+        mScreen.play();
         return setPlayerState(MediaStatus.PLAYER_STATE_PLAYING);
     }
 
     Status pause() {
-        if (!mPrepared) {
+        if (!isPrepared()) {
             return new Status(CastStatusCodes.INVALID_REQUEST);
         }
-        mMediaPlayer.pause();
+        mScreen.pause();
         return setPlayerState(MediaStatus.PLAYER_STATE_PAUSED);
     }
 
     Status seek(long position, int resumeState) {
-        if (!mPrepared) {
+        if (!isPrepared()) {
             return new Status(CastStatusCodes.INVALID_REQUEST);
         }
-        seekPlayer(position);
+        mScreen.seekTo(position);
         if (resumeState == RemoteMediaPlayer.RESUME_STATE_PLAY) {
             return play();
         } else if (resumeState == RemoteMediaPlayer.RESUME_STATE_PAUSE) {
@@ -358,9 +310,8 @@ public final class CastReceiverDevice {
         return setPlayerState(mPlayerState);
     }
 
-    private void seekPlayer(long position) {
-        mSeekPosition = position;
-        mMediaPlayer.seekTo((int) position);
+    private boolean isPrepared() {
+        return mScreen != null && mScreen.isPrepared();
     }
 
     Status stop() {
@@ -400,12 +351,10 @@ public final class CastReceiverDevice {
     }
 
     private void releaseMedia() {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+        if (mScreen != null) {
+            mScreen.release();
+            mScreen = null;
         }
-        mPrepared = false;
-        mSeekPosition = -1;
         mMediaInfo = null;
         finishLoad(CastStatusCodes.INVALID_REQUEST);
     }

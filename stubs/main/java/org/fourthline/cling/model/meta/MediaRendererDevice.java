@@ -1,24 +1,31 @@
 /*
- * Stand-in for a UPnP media renderer on the network (a TV): it keeps its transport state, the URI it was given,
- * a position that moves while it plays, and its volume, and answers the AVTransport and RenderingControl
- * actions on them.
+ * Stand-in for a UPnP media renderer on the network (a TV): it plays the URI it is given on a TvScreen (a muted
+ * platform MediaPlayer), so that the track duration, the position and the end are those of the stream, keeps its
+ * transport state and its volume, and answers the AVTransport and RenderingControl actions on them. A URI it
+ * cannot load fails SetAVTransportURI; at the end of the stream, or on an error in it, it stops. It runs on the
+ * main thread, where the control point's actions and the screen's callbacks come.
  */
 package org.fourthline.cling.model.meta;
 
-import android.os.SystemClock;
+import com.calvezo.host.TvScreen;
 
 import org.fourthline.cling.model.ModelUtil;
 import org.fourthline.cling.model.action.ActionInvocation;
 import org.fourthline.cling.model.types.UDAServiceType;
 import org.fourthline.cling.model.types.UDN;
 
-/** A media renderer. It cannot know a stream's length, so it reports a track duration of zero. */
 public class MediaRendererDevice extends Device {
+
+    private final TvScreen.Listener mScreenListener = new TvScreen.Listener() {
+        @Override
+        public void onCompletion() {
+            mTransportState = "STOPPED";
+        }
+    };
 
     private String mTransportState = "NO_MEDIA_PRESENT";
     private String mUri;
-    private long mPositionMs;
-    private long mPlayingSinceMs;
+    private TvScreen mScreen;
     private int mVolume = 50;
 
     public MediaRendererDevice() {
@@ -28,36 +35,35 @@ public class MediaRendererDevice extends Device {
     }
 
     @Override
-    public synchronized void invoke(ActionInvocation invocation) {
+    public void invoke(ActionInvocation invocation) {
         final String action = invocation.getActionName();
         if ("SetAVTransportURI".equals(action)) {
-            mUri = (String) invocation.getInput("CurrentURI");
-            mTransportState = "STOPPED";
-            mPositionMs = 0;
+            load((String) invocation.getInput("CurrentURI"));
         } else if ("Play".equals(action)) {
             checkMedia();
             if (!isPlaying()) {
-                mPlayingSinceMs = SystemClock.elapsedRealtime();
+                mScreen.play();
                 mTransportState = "PLAYING";
             }
         } else if ("Pause".equals(action)) {
             if (!isPlaying()) {
                 throw new IllegalStateException("Transition not available");
             }
-            mPositionMs = getPositionMs();
+            mScreen.pause();
             mTransportState = "PAUSED_PLAYBACK";
         } else if ("Stop".equals(action)) {
             checkMedia();
-            mPositionMs = 0;
+            mScreen.pause();
+            mScreen.seekTo(0);
             mTransportState = "STOPPED";
         } else if ("Seek".equals(action)) {
             checkMedia();
-            mPositionMs = ModelUtil.fromTimeString((String) invocation.getInput("Target")) * 1000;
-            mPlayingSinceMs = SystemClock.elapsedRealtime();
+            mScreen.seekTo(ModelUtil.fromTimeString((String) invocation.getInput("Target")) * 1000);
         } else if ("GetPositionInfo".equals(action)) {
             invocation.setOutput("TrackURI", mUri);
-            invocation.setOutput("TrackDuration", ModelUtil.toTimeString(0));
-            invocation.setOutput("RelTime", ModelUtil.toTimeString(getPositionMs() / 1000));
+            invocation.setOutput("TrackDuration",
+                    ModelUtil.toTimeString(mScreen == null ? 0 : mScreen.getDuration() / 1000));
+            invocation.setOutput("RelTime", ModelUtil.toTimeString(mScreen == null ? 0 : mScreen.getPosition() / 1000));
         } else if ("GetTransportInfo".equals(action)) {
             invocation.setOutput("CurrentTransportState", mTransportState);
         } else if ("GetVolume".equals(action)) {
@@ -73,6 +79,28 @@ public class MediaRendererDevice extends Device {
         }
     }
 
+    /**
+     * Drops the media it has and loads the URI, stopped at its start.
+     */
+    private void load(String uri) {
+        if (mScreen != null) {
+            mScreen.release();
+            mScreen = null;
+        }
+        mUri = null;
+        mTransportState = "NO_MEDIA_PRESENT";
+        final TvScreen screen = new TvScreen(mScreenListener);
+        try {
+            screen.load(uri);
+        } catch (Exception e) {
+            screen.release();
+            throw new IllegalArgumentException("Resource not found");
+        }
+        mScreen = screen;
+        mUri = uri;
+        mTransportState = "STOPPED";
+    }
+
     private boolean isPlaying() {
         return "PLAYING".equals(mTransportState);
     }
@@ -81,9 +109,5 @@ public class MediaRendererDevice extends Device {
         if (mUri == null) {
             throw new IllegalStateException("Transition not available");
         }
-    }
-
-    private long getPositionMs() {
-        return isPlaying() ? mPositionMs + SystemClock.elapsedRealtime() - mPlayingSinceMs : mPositionMs;
     }
 }

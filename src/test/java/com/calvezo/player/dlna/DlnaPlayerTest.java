@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 
+import com.calvezo.app.AppTestSupport;
 import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -57,12 +54,7 @@ public class DlnaPlayerTest {
     public void setUp() {
         // The process-wide DLNA state outlives each test's application: it binds anew.
         Dlna.getInstance().getUpnpServiceController().pause();
-        // Android binds the UPnP service of the manifest; Robolectric is told which binder to hand over.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, AndroidUpnpServiceImpl.class);
-        mUpnp = (AndroidUpnpService) Robolectric.setupService(AndroidUpnpServiceImpl.class).onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, AndroidUpnpServiceImpl.class), (android.os.IBinder) mUpnp);
+        mUpnp = (AndroidUpnpService) AppTestSupport.bind(AndroidUpnpServiceImpl.class);
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         mActivity = Robolectric.buildActivity(PlayerScreen.class).setup();

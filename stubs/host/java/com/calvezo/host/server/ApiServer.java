@@ -567,7 +567,8 @@ public final class ApiServer implements HttpHandler {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<VAST version=\"3.0\"><Ad id=\"" + name + "\"><InLine>"
                 + "<Creatives><Creative><Linear><MediaFiles>"
-                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA[" + url(ad.getString("media")) + "]]></MediaFile></MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">"
+                + "<![CDATA[" + url(ad.getString("media")) + "]]></MediaFile></MediaFiles>"
                 + "</Linear></Creative></Creatives></InLine></Ad></VAST>\n";
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calvezo.app.R;
 import com.calvezo.app.activity.MainActivity;
+import com.calvezo.app.api.API;
 import com.calvezo.app.api.model.Channel;
 import com.calvezo.app.api.model.Group;
 import com.calvezo.util.ImageLoaderUtils;
@@ -269,8 +270,10 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
                 findChannel(selected.getId());
             }
             notifyDataSetChanged();
-            // Found channels are shown, not hidden in collapsed groups.
-            if (mGroups != mAllGroups) {
+            // Found channels are shown, not hidden in collapsed groups; all groups come back
+            // expanded as the first load shows them when the server's setting asks for it.
+            if (mGroups != mAllGroups
+                    || (API.isAvailable() && API.getInstance().getSetting().isExpandGroups())) {
                 expandAll();
             }
         }

@@ -1515,6 +1515,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
         Log.d("MainActivity: showWifiDialog()");
         mPlayerFragment.stopPlayback();
         if (mWifiDialog != null) {
+            mWifiDialog.dismiss();
             mWifiDialog = null;
         }
         try {

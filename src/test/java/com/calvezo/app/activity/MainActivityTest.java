@@ -248,11 +248,17 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog offline = dialog(activity.getString(R.string.wifi_notconnected_message));
         assertTrue(offline.isShowing());
+        // a channel tapped while offline shows the dialog anew, in place of the first
+        tap(list(activity), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(offline.isShowing());
+        assertFalse(again.isShowing());
     }
 
     @Test

@@ -220,7 +220,7 @@ public class OutputDeviceTest {
         assertEquals("Play on this device", playLocally.getText().toString());
         playLocally.performClick();
         waitFor(player, () -> findView(player.getView(), RemotePlayerSurfaceView.class) == null
-                && player.getPlaybackState().isPrepared());
+                && player.getPlaybackState() == PlaybackState.PLAYING);
         assertTrue(mRouter.getSelectedRoute().isDefault());
         assertEquals(URL, player.getDataSource().getStream().getUrl());
     }

@@ -74,8 +74,11 @@ public final class ErrorLayerViewRemote extends AbstractErrorLayerView {
         if (mOutputDeviceManager.isConnected()) {
             MediaRouter mediaRouter = mOutputDeviceManager.getMediaRouter();
             // The default route is selected before open() is called, so playback is reopened after
-            // the switch.
+            // the switch. The route change reopens a failed source paused; here it is to play.
             mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
+            if (mPlayerFragment.getDataSource() != null) {
+                mPlayerFragment.getDataSource().setAutoPlay(true);
+            }
             mPlayerFragment.open();
         } else {
             throw new IllegalStateException("Cannot switch to local output device due to output device manager is not being connected!");

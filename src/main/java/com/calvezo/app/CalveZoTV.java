@@ -78,7 +78,7 @@ public class CalveZoTV extends Application {
 		// With language "de" and country "DE", the locale string becomes "de-de" after
 		// lower-casing.
 		String country = locale.getCountry();
-		if (country != null) {
+		if (country != null && country.length() > 0) {
             API.androidDeviceLocale = lang + '-' + country;
 		} else {
             API.androidDeviceLocale = lang;

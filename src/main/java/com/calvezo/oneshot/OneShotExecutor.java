@@ -11,6 +11,7 @@ import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -135,11 +136,12 @@ public class OneShotExecutor {
             callback.onFailure(t);
           }
         };
-        // With a callback, the task runs on a new single-thread executor, and the callback is
-        // dispatched on that same executor.
+        // With a callback, the task runs on a new single-thread executor, which ends once the task
+        // has run, and the callback is dispatched on that executor's thread.
         ExecutorService service = Executors.newSingleThreadExecutor();
-        Futures.addCallback(task, taskCallback, service);
+        Futures.addCallback(task, taskCallback, MoreExecutors.directExecutor());
         service.execute(task);
+        service.shutdown();
       }
     }
     return shot;
@@ -152,7 +154,7 @@ public class OneShotExecutor {
    * @param key           the key name
    * @param value         the boolean flag
    */
-  public void setHasShot(String prefsFileName, String key, boolean value) {
+  public synchronized void setHasShot(String prefsFileName, String key, boolean value) {
     // A null file name maps to DEFAULT_PREFS_FILE_NAME, the same as in hasShot, so both address
     // the same entry.
     String fileName = prefsFileName != null ? prefsFileName : DEFAULT_PREFS_FILE_NAME;
@@ -177,7 +179,7 @@ public class OneShotExecutor {
    *
    * @return requested value or false if not present
    */
-  public boolean hasShot(String prefsFileName, String key) {
+  public synchronized boolean hasShot(String prefsFileName, String key) {
     String fileName = prefsFileName != null ? prefsFileName : DEFAULT_PREFS_FILE_NAME;
 
     String cacheKey = fileName + key;

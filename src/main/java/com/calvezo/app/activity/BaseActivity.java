@@ -124,8 +124,11 @@ public abstract class BaseActivity extends ActionBarActivity implements OnTaskCo
     }
 
     private void attachVolumeHandlingFragment() {
-        getSupportFragmentManager().beginTransaction().add(new VolumeKeysHandlerFragment(),
-                VolumeKeysHandlerFragment.TAG).commit();
+        // a recreated activity gets the handler back with its saved state
+        if (getSupportFragmentManager().findFragmentByTag(VolumeKeysHandlerFragment.TAG) == null) {
+            getSupportFragmentManager().beginTransaction().add(new VolumeKeysHandlerFragment(),
+                    VolumeKeysHandlerFragment.TAG).commit();
+        }
     }
 
     /**

@@ -1000,6 +1000,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
         if (mLastWatchedMediaInfoListener != null) {
             mLastWatchedMediaInfoListener.stop();
         }
+        getAsyncHandler().removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -194,7 +194,7 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         TextView view = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(mContext).inflate(R.layout.channels_group_row, parent, false));
+                : LayoutInflater.from(parent.getContext()).inflate(R.layout.channels_group_row, parent, false));
         view.setText(getGroup(groupPosition).getTitle());
         return view;
     }
@@ -202,7 +202,7 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
-                : LayoutInflater.from(mContext).inflate(R.layout.channels_child_row, parent, false);
+                : LayoutInflater.from(parent.getContext()).inflate(R.layout.channels_child_row, parent, false);
         Channel channel = getChild(groupPosition, childPosition);
         ((TextView) view.findViewById(R.id.channels_child_title)).setText(channel.getTitle());
         ImageLoaderUtils.getInstance(mContext).displayImage(channel.getLogo(),

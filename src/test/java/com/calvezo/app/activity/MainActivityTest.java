@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import com.calvezo.app.api.model.Recording;
 import com.calvezo.app.util.AsyncTaskManager.Task;
 import com.calvezo.host.server.ApiServer;
 import com.calvezo.mediainfo.dictionary.MediaInfoDictionary.LastWatchedMediaTable;
+import com.calvezo.player.VolumeKeysHandlerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -302,5 +304,34 @@ public class MainActivityTest {
                 return again.getChannelHelper().isChannelListLoaded();
             }
         });
+    }
+
+    @Test
+    public void recreatedScreenShowsTheKeptListInItselfWithOneVolumeKeysHandler() throws Exception {
+        signIn(null);
+        launch(null);
+        final MainActivity again = mController.recreate().get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.getChannelHelper().isChannelListLoaded();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(again, list(again).getChildAt(0).getContext());
+        int handlers = 0;
+        for (Fragment fragment : again.getSupportFragmentManager().getFragments()) {
+            handlers += (fragment instanceof VolumeKeysHandlerFragment) ? 1 : 0;
+        }
+        assertEquals(1, handlers);
+    }
+
+    @Test
+    public void closedScreenKeepsNoRefreshPending() throws Exception {
+        signIn(null);
+        MainActivity activity = launch(null);
+        mController.pause().stop().destroy();
+        mController = null;
+        assertFalse(activity.getAsyncHandler().hasMessages(0));
     }
 }

@@ -472,7 +472,7 @@ public class ChannelHelper {
                 }
                 channels.add(cs);
             }
-            mListAdapter = new ChannelsAdapter(mContext, groups, channels);
+            mListAdapter = new ChannelsAdapter(mContext.getApplicationContext(), groups, channels);
             setChannelList(true);
         } else {
             showErrorDialog();

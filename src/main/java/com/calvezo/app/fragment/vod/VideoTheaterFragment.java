@@ -122,6 +122,11 @@ public abstract class VideoTheaterFragment extends VideoRoboFragment implements
             Log.e(TAG, "Cannot find series id.");
             return;
         }
+        // a recreated fragment gets its player and preview back with its saved state
+        mPlayerFragment = (VideoPlayerFragment) getChildFragmentManager().findFragmentById(R.id.player_layout);
+        if (mPlayerFragment != null) {
+            return;
+        }
         mPlayerFragment = new VideoPlayerFragment();
         getChildFragmentManager()
                 .beginTransaction()

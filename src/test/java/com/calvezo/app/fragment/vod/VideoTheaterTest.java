@@ -3,12 +3,14 @@ package com.calvezo.app.fragment.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.calvezo.app.AppTestSupport;
@@ -17,6 +19,7 @@ import com.calvezo.app.activity.VideoTheaterActivity;
 import com.calvezo.app.activity.VodActivity;
 import com.calvezo.app.api.API;
 import com.calvezo.host.server.ApiServer;
+import com.calvezo.player.VideoPlayerFragment;
 import com.calvezo.player.source.QualityDataSource;
 import com.calvezo.player.source.Stream;
 import com.octo.android.robospice.UncachedSpiceService;
@@ -126,5 +129,24 @@ public class VideoTheaterTest {
 
         assertTrue(API.getInstance().login("anna", "anna-pass"));
         assertEquals("SD (free);HD (free);", waitForStreamNames(theater, guestSource));
+    }
+
+    @Test
+    public void recreatedTheaterKeepsOnePlayerAndPlaysTheMovieInIt() throws Exception {
+        ActivityController<VideoTheaterActivity> controller = Robolectric.buildActivity(VideoTheaterActivity.class,
+                new Intent().putExtra(VideoTheaterFragment.Argument.MOVIE_ID, 12)).setup();
+        mControllers.add(controller);
+        controller.recreate();
+        VideoTheaterFragment theater = (VideoTheaterFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.video_theater_container);
+        assertEquals("SD;HD;", waitForStreamNames(theater, null));
+        List<VideoPlayerFragment> players = new ArrayList<VideoPlayerFragment>();
+        for (Fragment child : theater.getChildFragmentManager().getFragments()) {
+            if (child instanceof VideoPlayerFragment) {
+                players.add((VideoPlayerFragment) child);
+            }
+        }
+        assertEquals(1, players.size());
+        assertSame(theater.getPlayer(), players.get(0));
     }
 }

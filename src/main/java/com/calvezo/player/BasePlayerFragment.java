@@ -45,10 +45,12 @@ abstract class BasePlayerFragment extends Fragment implements FragmentUtils.Frag
     super.onCreate(savedInstanceState);
 
     // The child fragment casts its parent to VideoPlayerFragment and subscribes to this bus in its
-    // own onCreate.
-    getChildFragmentManager().beginTransaction().
-      add(new StartStopHandlerFragment(), StartStopHandlerFragment.TAG).
-      commit();
+    // own onCreate. A restored fragment gets its child back with its state, so none is added then.
+    if (savedInstanceState == null) {
+      getChildFragmentManager().beginTransaction().
+        add(new StartStopHandlerFragment(), StartStopHandlerFragment.TAG).
+        commit();
+    }
   }
 
   @Override

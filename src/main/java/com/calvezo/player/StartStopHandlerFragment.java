@@ -65,6 +65,17 @@ public final class StartStopHandlerFragment extends Fragment
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+
+    // Before Honeycomb the player was deactivated on pause, so it is activated again here.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB &&
+      !AndroidUtils.isLockScreenPresented(mPlayerFragment.getActivity())) {
+      activatePlayer();
+    }
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
 
@@ -83,8 +94,8 @@ public final class StartStopHandlerFragment extends Fragment
   }
 
   private void activatePlayer() {
-    // mStarted makes activation and deactivation idempotent across onStart, KeyGuardGone, onPause
-    // and onStop.
+    // mStarted makes activation and deactivation idempotent across onStart, onResume,
+    // KeyGuardGone, onPause and onStop.
     if (!mStarted) {
       mStarted = true;
       if (mEventBus != null) {

@@ -138,6 +138,13 @@ public class VideoPlayerFragment extends BasePlayerFragment {
 
     @Override
     public void onDestroy() {
+        // The view lives as long as the fragment, as the controllers and the ads provider built in
+        // onCreate() hold it.
+        if (mPlayerView != null) {
+            mPlayerView.destroy();
+            mPlayerView.removeAllViews();
+            mPlayerView = null;
+        }
         // Cleared before teardown so isReady() is false and route callbacks ignore device changes
         // from here on.
         mCurrentDataSource = null;
@@ -161,20 +168,10 @@ public class VideoPlayerFragment extends BasePlayerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // mPlayerView is built in onCreate() and dropped in onDestroyView(), so this depends on
-        // onCreate() having built it.
+        // mPlayerView is built in onCreate() and dropped in onDestroy(), so a view made again
+        // without onCreate(), e.g. on a return from the back stack, is the same one.
         mPlayerView.addView(new SurfaceView(getActivity()), new RelativeLayout.LayoutParams(0, 0));
         return mPlayerView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (mPlayerView != null) {
-            mPlayerView.destroy();
-            mPlayerView.removeAllViews();
-            mPlayerView = null;
-        }
-        super.onDestroyView();
     }
 
     /**

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,10 @@ import com.calvezo.player.controller.event.ControllerEvent;
 import com.calvezo.player.controller.event.WatchTimeoutControllerEvent;
 import com.calvezo.player.controller.overlay.OverlayController;
 import com.calvezo.player.controller.overlay.OverlayController.Layer;
+import com.calvezo.player.core.AbstractHandlerThreadSync;
 import com.calvezo.player.core.PlaybackState;
+import com.calvezo.player.core.Player;
+import com.calvezo.player.core.ThreadPlayer;
 import com.calvezo.player.core.event.PlayerEvent;
 import com.calvezo.player.exception.IllegalPlayerStateException;
 import com.calvezo.player.source.DataSource;
@@ -39,11 +44,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerFragmentTest {
@@ -285,5 +296,76 @@ public class VideoPlayerFragmentTest {
 
         assertTrue(mPlayer.getController(WatchTimeoutController.class).isWatchTimeoutExpired());
         assertEquals(Layer.IDLE, layer());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneStartStopHandlerAndARecreatedViewStillPlays() throws Exception {
+        mActivity.recreate();
+        mPlayer = mActivity.get().getPlayer();
+        int handlers = 0;
+        for (Fragment child : mPlayer.getChildFragmentManager().getFragments()) {
+            handlers += child instanceof StartStopHandlerFragment ? 1 : 0;
+        }
+        assertEquals(1, handlers);
+
+        // the view goes and comes back without onCreate, as on a return from the back stack
+        FragmentManager fragments = mActivity.get().getSupportFragmentManager();
+        fragments.beginTransaction().detach(mPlayer).commitNow();
+        fragments.beginTransaction().attach(mPlayer).commitNow();
+        mPlayer.setAdsEnabled(false);
+        mPlayer.open(source(VOD_URL, false, -1));
+        waitForPlayback();
+    }
+
+    /** A wrapped player that records what it opens; with a latch, its release hangs until its thread is interrupted. */
+    private static Player fakePlayer(List<Object> opened, CountDownLatch hangingRelease) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("open")) {
+                        opened.add(args[0]);
+                    } else if (method.getName().equals("release") && hangingRelease != null) {
+                        hangingRelease.countDown();
+                        try {
+                            Thread.sleep(Long.MAX_VALUE);
+                        } catch (InterruptedException stopped) {
+                            // the thread was stopped
+                        }
+                    }
+                    return null;
+                });
+    }
+
+    @Test
+    public void hangingReleaseIsStoppedByItsWatchdogAndTheNewestOpenWaitingForItThenRuns() throws Exception {
+        AbstractHandlerThreadSync.SyncSemaphore permit = new AbstractHandlerThreadSync("probe", 0) {
+            SyncSemaphore permit() {
+                return getSemaphore();
+            }
+        }.permit();
+        List<Object> opened = new CopyOnWriteArrayList<Object>();
+        CountDownLatch releasing = new CountDownLatch(1);
+        ThreadPlayer hanging = new ThreadPlayer(fakePlayer(opened, releasing), new EventBus());
+        hanging.release();
+        assertTrue(releasing.await(5, TimeUnit.SECONDS));
+
+        ThreadPlayer next = new ThreadPlayer(fakePlayer(opened, null), new EventBus());
+        DataSource first = source(VOD_URL, false, -1);
+        DataSource second = source(LIVE_URL, true, -1);
+        next.open(first);
+        for (int i = 0; i < 500 && !permit.hasQueuedThreads(); i++) {
+            Thread.sleep(10);
+        }
+        next.open(second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        hanging.join(5000);
+        assertFalse(hanging.isAlive());
+        for (int i = 0; i < 500 && opened.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList(second), opened);
+
+        next.release();
+        next.join(5000);
+        assertEquals(1, permit.availablePermits());
     }
 }

@@ -30,12 +30,13 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
     private final EventBus mEventBus;
     /**
      * Holds tasks submitted before the looper exists. onLooperPrepared sends them in their
-     * original order.
+     * original order; both it and submit hold this object's lock, so no task is left behind.
      */
     private final Queue<Runnable> mRunnableQueue = new LinkedList<Runnable>();
 
     private Handler mHandler;
     private boolean mEnabled = true;
+    private boolean mStopped;
 
     public ThreadPlayer(final Player player, final EventBus eventBus) {
         super(TAG, android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -45,7 +46,7 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
         start();
     }
 
-    protected void submit(final Runnable task) {
+    protected synchronized void submit(final Runnable task) {
         // After release, tasks are dropped with a warning.
         if (!mEnabled) {
             Log.w(TAG, "You cannot submit task when release command occurred!");
@@ -63,7 +64,7 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
     }
 
     @Override
-    protected void onLooperPrepared() {
+    protected synchronized void onLooperPrepared() {
         super.onLooperPrepared();
 
         mHandler = new Handler(Looper.myLooper(), this);
@@ -115,8 +116,8 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
                         getSemaphore().acquire();
                     }
                 } catch (final InterruptedException e) {
-                    // Interrupted while waiting: the thread quits and this open is dropped.
-                    quit();
+                    // Interrupted while waiting by a newer open: only this open is dropped, and
+                    // the thread goes on with the commands queued after it.
                     return;
                 }
 
@@ -183,10 +184,11 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
     }
 
     /*
-     * stops the thread if releasing the wrapped player takes too long
+     * stops the thread if releasing the wrapped player takes too long; the watchdog runs on the
+     * main looper, as this thread's looper is blocked by the release
      */
     private void releaseInternal() {
-        final Handler releaseWatchdogHandler = new Handler();
+        final Handler releaseWatchdogHandler = new Handler(Looper.getMainLooper());
         releaseWatchdogHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +201,12 @@ public class ThreadPlayer extends AbstractHandlerThreadSync implements Handler.C
         releaseWatchdogHandler.removeCallbacksAndMessages(null);
     }
 
-    private void stopThread() {
+    private synchronized void stopThread() {
+        // Both the watchdog and a release that returns after it get here; only the first one runs.
+        if (mStopped) {
+            return;
+        }
+        mStopped = true;
         // Frees the permit taken for release before the looper quits.
         getSemaphore().release();
         quit();

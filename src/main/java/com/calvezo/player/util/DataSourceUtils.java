@@ -6,7 +6,9 @@ import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.MetaKey;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public abstract class DataSourceUtils {
 
@@ -50,10 +52,11 @@ public abstract class DataSourceUtils {
         for (Map.Entry<MetaKey, String> customVarEntry : customVars.entrySet()) {
             // A constant named CUSTOM_VAR becomes "customvar", and the (?i) flag lets
             // "{CustomVar}" and "{CUSTOMVAR}" match it too.
-            String key = customVarEntry.getKey().name().replace("_", "").toLowerCase();
+            String key = customVarEntry.getKey().name().replace("_", "").toLowerCase(Locale.US);
             String placeHolder = "(?i)\\{" + key + "\\}";
+            // The value is taken as written, "$" and "\" included; a null value counts as empty.
             String var = customVarEntry.getValue();
-            result = result.replaceAll(placeHolder, var);
+            result = result.replaceAll(placeHolder, var == null ? "" : Matcher.quoteReplacement(var));
             if (TextUtils.isEmpty(result)) {
                 // special case when complete string contains only custom var and it's value defined as empty
                 return null;

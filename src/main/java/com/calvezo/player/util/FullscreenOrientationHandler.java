@@ -50,9 +50,9 @@ public class FullscreenOrientationHandler {
     }
 
     /**
-     * The auto-rotate setting is re-read on every call, and a new listener replaces the old one
-     * when it changed; the new one starts from the current configuration orientation, not the old
-     * listener's state.
+     * The auto-rotate setting is re-read on every call, and a new listener replaces the old one,
+     * which is disabled, when it changed; the new one starts from the current configuration
+     * orientation, not the old listener's state.
      */
     private ScreenOrientationEventListener getOrientationListener() {
         boolean oldOrientationListenerEnabled = mOrientationListenerEnabled;
@@ -61,6 +61,7 @@ public class FullscreenOrientationHandler {
         if (mOrientationListener == null) {
             mOrientationListener = createOrientationListener(mOrientationListenerEnabled);
         } else if (mOrientationListenerEnabled != oldOrientationListenerEnabled) {
+            mOrientationListener.disable();
             mOrientationListener = createOrientationListener(mOrientationListenerEnabled);
         }
         return mOrientationListener;

@@ -31,6 +31,7 @@ import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.source.AdDataSource;
 import com.calvezo.player.source.DataSource;
 import com.calvezo.player.source.DataSourceBuilder;
+import com.calvezo.player.source.MetaKey;
 import com.calvezo.player.source.Stream;
 
 import org.junit.After;
@@ -47,7 +48,9 @@ import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,5 +215,21 @@ public class AdsTest {
         waitFor(() -> mPlayer.getDataSource() == content && (mPlayer.getPlaybackState() == PlaybackState.COMPLETED
                 || mPlayer.getPlaybackState() == PlaybackState.PLAYING));
         assertSame(PlaybackState.COMPLETED, mPlayer.getPlaybackState());
+    }
+
+    @Test
+    public void customVarsFillTheAdTemplateWithTheirValuesAsWrittenInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            ImaConfig config = imaConfig("preroll");
+            config.setCustomVarsTemplate(Collections.singletonMap("cust", "id={channelid}&t={channeltitle}&g={groupname}"));
+            DataSource source = new DataSourceBuilder(new Stream.Builder(CONTENT_URL).build())
+                    .putCustomVar(MetaKey.CHANNEL_ID, "7").putCustomVar(MetaKey.CHANNEL_TITLE, "Rock $1 \\ Roll")
+                    .putCustomVar(MetaKey.GROUP_NAME, null).build();
+            assertEquals("id=7&t=Rock $1 \\ Roll&g=", config.getCustomVars(source).get("cust"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -190,4 +190,12 @@ public class DlnaPlayerTest {
         // Only the renderer already known was told, when the listener was added.
         assertEquals(1, heard.size());
     }
+
+    @Test
+    public void deviceListIsEmptyOnceTheServiceIsLetGo() {
+        UpnpServiceConnector connector = Dlna.getInstance().getUpnpServiceController().getServiceConnector();
+        assertEquals(1, connector.getDeviceList().size());
+        Dlna.getInstance().getUpnpServiceController().pause();
+        assertTrue(connector.getDeviceList().isEmpty());
+    }
 }

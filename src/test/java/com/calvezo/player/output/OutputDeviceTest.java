@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.media.MediaRouteDescriptor;
 import android.support.v7.media.MediaRouteProvider;
 import android.support.v7.media.MediaRouteProviderDescriptor;
@@ -29,6 +30,7 @@ import com.calvezo.app.util.PrefUtils;
 import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
+import com.calvezo.player.controller.overlay.layer.error.ErrorLayerViewRemote;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.view.RemotePlayerSurfaceView;
 import com.calvezo.player.source.DataSourceBuilder;
@@ -46,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -277,5 +282,32 @@ public class OutputDeviceTest {
         mProvider.publish("Bedroom TV", "Kitchen TV");
         idle();
         assertNull(findView(decor, ShowcaseView.class));
+    }
+
+    @Test
+    public void rendererChosenWhileThePlayerHasNoViewTakesTheStreamShownOnceTheViewIsBack() throws Exception {
+        PlayerActivity activity = startActivity();
+        mProvider.publish("Bedroom TV");
+        final VideoPlayerFragment player = activity.getPlayer();
+        player.setAdsEnabled(false);
+        player.open(new DataSourceBuilder(new Stream.Builder(URL).build()).build());
+        waitFor(player, () -> player.getPlaybackState() == PlaybackState.PLAYING);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(player).commitNow();
+
+        mRouter.selectRoute(route("Bedroom TV"));
+        idle();
+        fragments.beginTransaction().attach(player).commitNow();
+        waitFor(player, () -> findView(player.getView(), RemotePlayerSurfaceView.class) != null);
+    }
+
+    @Test
+    public void playLocallyTappedWhileTheManagerIsNotConnectedSaysItCannot() {
+        PlayerActivity activity = startActivity();
+        OutputDeviceManager.getInstance().disconnect();
+        idle();
+        ErrorLayerViewRemote layer = new ErrorLayerViewRemote(activity.getPlayer(), new EventBus());
+        layer.findViewById(R.id.try_locally_link).performClick();
+        assertEquals(activity.getString(R.string.cannot_play_on_current_device), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -51,16 +51,21 @@ public class PlayerSurfaceView extends SurfaceView
     }
 
     public PlayerSurfaceView(Context context, AttributeSet attrs) {
-        this(context, (EventBus) null);
+        this(context, attrs, 0);
     }
 
     public PlayerSurfaceView(Context context, AttributeSet attrs, int defStyle) {
-        this(context, (EventBus) null);
+        // The layout's attributes (id, visibility, padding...) go to the view.
+        this(context, attrs, defStyle, null);
+    }
+
+    public PlayerSurfaceView(Context context, EventBus eventBus) {
+        this(context, null, 0, eventBus);
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-    public PlayerSurfaceView(Context context, EventBus eventBus) {
-        super(context);
+    private PlayerSurfaceView(Context context, AttributeSet attrs, int defStyle, EventBus eventBus) {
+        super(context, attrs, defStyle);
 
         mEventBus = eventBus;
         if (mEventBus != null) {

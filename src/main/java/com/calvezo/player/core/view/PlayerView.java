@@ -47,16 +47,21 @@ public class PlayerView extends RelativeLayout
     }
 
     public PlayerView(Context context, AttributeSet attrs) {
-        this(context, (EventBus) null);
+        this(context, attrs, 0);
     }
 
     public PlayerView(Context context, AttributeSet attrs, int defStyle) {
-        this(context, (EventBus) null);
+        // The layout's attributes (id, visibility, padding...) go to the view.
+        this(context, attrs, defStyle, null);
+    }
+
+    public PlayerView(Context context, EventBus eventBus) {
+        this(context, null, 0, eventBus);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public PlayerView(Context context, EventBus eventBus) {
-        super(context);
+    private PlayerView(Context context, AttributeSet attrs, int defStyle, EventBus eventBus) {
+        super(context, attrs, defStyle);
 
         mEventBus = eventBus;
         // Bound to the constructing thread's Looper, so construct on a Looper thread.

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.support.v7.media.MediaRouter;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -79,8 +80,10 @@ public class RemotePlayerSurfaceView extends RelativeLayout {
         if (selectedRoute == null) {
             mRendererName.setText("");
         } else {
-            String playingOnDeviceString = mContext.getResources().getString(R.string.playing_on_tv, selectedRoute.getName());
-            // The string resource may contain HTML markup, which is rendered as styled spans.
+            String playingOnDeviceString = mContext.getResources().getString(R.string.playing_on_tv,
+                    TextUtils.htmlEncode(selectedRoute.getName()));
+            // The string resource may contain HTML markup, which is rendered as styled spans. The
+            // route name comes from a device on the network, so it is escaped and shown as text.
             Spanned playingOnDeviceSpanned = Html.fromHtml(playingOnDeviceString);
             mRendererName.setText(playingOnDeviceSpanned);
         }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import com.calvezo.app.AppTestSupport;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -126,5 +130,20 @@ public class VideoTheaterTest {
 
         assertTrue(API.getInstance().login("anna", "anna-pass"));
         assertEquals("SD (free);HD (free);", waitForStreamNames(theater, guestSource));
+    }
+
+    @Test
+    public void orientationSensorIsLetGoOnPauseAfterAutoRotateWasTurnedOff() {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        openTheater(new Intent().putExtra(VideoTheaterFragment.Argument.MOVIE_ID, 12));
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        mControllers.get(0).pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        mControllers.get(0).resume();
     }
 }

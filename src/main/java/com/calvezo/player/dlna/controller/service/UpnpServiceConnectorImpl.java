@@ -65,8 +65,11 @@ public class UpnpServiceConnectorImpl implements UpnpServiceConnector {
     @Override
     public Collection<UpnpDevice> getDeviceList() {
         final ArrayList<UpnpDevice> deviceList = new ArrayList<UpnpDevice>();
-        for (Device device : mUpnpService.getRegistry().getDevices()) {
-            deviceList.add(new DlnaDevice(device));
+        // When not connected, this returns an empty list, as getFilteredDeviceList does.
+        if (mUpnpService != null) {
+            for (Device device : mUpnpService.getRegistry().getDevices()) {
+                deviceList.add(new DlnaDevice(device));
+            }
         }
         return deviceList;
     }

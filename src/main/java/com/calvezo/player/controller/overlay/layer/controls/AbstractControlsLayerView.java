@@ -225,8 +225,9 @@ public abstract class AbstractControlsLayerView extends AutoCloseableLayerView
     @Override
     public void setVisible(boolean visible) {
         mVisible = visible;
-        // In the animated path, hiding leaves the layer itself visible. Only the play/pause
-        // fade-out's end callback calls hideControlsLayer, which hides the layer.
+        // In the animated path, hiding leaves the layer itself visible. The play/pause fade-out's
+        // end callback calls hideControlsLayer, which hides the layer, or hideAnimation does when
+        // that fade-out cannot run.
         if (Config.OverlayController.CONTROLS_ANIMATION_ENABLED && isAnimationEnabled()) {
             if (visible) {
                 super.setVisible(true);
@@ -298,7 +299,14 @@ public abstract class AbstractControlsLayerView extends AutoCloseableLayerView
                 public void onAnimationEnd(Animation animation) {
                     hideControlsLayer();
                 }
+
+                @Override
+                public void onAnimationFail() {
+                    hideControlsLayer();
+                }
             });
+        } else {
+            hideControlsLayer();
         }
     }
 

@@ -69,8 +69,7 @@ public final class ErrorLayerViewRemote extends AbstractErrorLayerView {
     }
 
     private void tryPlayLocally() {
-        // Throws IllegalStateException when the manager is not connected. Nothing here catches it,
-        // so it leaves the click handler.
+        // When the manager is not connected, a toast says so, as for a retry that cannot run.
         if (mOutputDeviceManager.isConnected()) {
             MediaRouter mediaRouter = mOutputDeviceManager.getMediaRouter();
             // The default route is selected before open() is called, so playback is reopened after
@@ -81,7 +80,7 @@ public final class ErrorLayerViewRemote extends AbstractErrorLayerView {
             }
             mPlayerFragment.open();
         } else {
-            throw new IllegalStateException("Cannot switch to local output device due to output device manager is not being connected!");
+            Toast.makeText(getContext(), R.string.cannot_play_on_current_device, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -17,7 +17,7 @@ import java.util.Set;
 public class AdsManager {
 
     /**
-     * Listeners receive a read-only view of the live set, not a copy.
+     * Listeners receive a read-only copy of the enabled plugins.
      */
     interface OnUpdateListener {
         void onUpdate(Set<AdsPluginFactory> plugins);
@@ -167,9 +167,9 @@ public class AdsManager {
     }
 
     private void notifyUpdateListeners() {
-        // Listeners get every plugin, enabled or not. The list is iterated directly, so onUpdate
+        // Listeners get the enabled plugins only. The list is iterated directly, so onUpdate
         // must not add or remove listeners.
-        Set<AdsPluginFactory> plugins = Collections.unmodifiableSet(mPlugins);
+        Set<AdsPluginFactory> plugins = getPlugins(true);
         for (OnUpdateListener listener : mUpdateListeners) {
             listener.onUpdate(plugins);
         }

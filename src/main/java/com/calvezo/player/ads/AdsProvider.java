@@ -52,7 +52,7 @@ public class AdsProvider implements AdsManager.OnUpdateListener,
 
         AdsManager adsManager = AdsManager.getInstance();
         adsManager.addUpdateListener(this);
-        // Starts from enabled plugins only. Later updates pass the full set.
+        // Starts from enabled plugins only, as later updates do.
         selectPlugin(adsManager.getPlugins(true));
     }
 
@@ -71,7 +71,7 @@ public class AdsProvider implements AdsManager.OnUpdateListener,
         mPlugins = plugins;
         // check current plugin in plugins set and pick new one
         if (mPluginFactory == null || !mPlugins.contains(mPluginFactory)) {
-            mPluginFactory = null;
+            destroyPlugin();
             pickNextFactory();
         }
     }

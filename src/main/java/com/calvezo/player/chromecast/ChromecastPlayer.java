@@ -195,7 +195,10 @@ public class ChromecastPlayer extends AbstractRemotePlayer implements Connection
         detachMediaPlayer();
         mWebServerManager.stopServer();
 
-        setPlaybackState(PlaybackState.IDLE);
+        // An error stays, so that onError reports it only once.
+        if (getPlaybackState() != PlaybackState.ERROR) {
+            setPlaybackState(PlaybackState.IDLE);
+        }
         mRemotePlayer = null;
         if (mEventBus.isRegistered(this)) {
             mEventBus.unregister(this);
@@ -464,6 +467,7 @@ public class ChromecastPlayer extends AbstractRemotePlayer implements Connection
                 } catch (IOException e) {
                     onError(new RemoteDeviceLostException(),
                             "Exception while launching application attachMediaPlayer()");
+                    return;
                 }
 
                 mRemotePlayer.setOnStatusUpdatedListener(new RemoteMediaPlayer.OnStatusUpdatedListener() {

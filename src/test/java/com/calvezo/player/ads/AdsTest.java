@@ -161,6 +161,22 @@ public class AdsTest {
     }
 
     @Test
+    public void disabledOrRemovedPluginShowsNoAd() {
+        ImaConfig disabled = imaConfig("preroll");
+        disabled.setEnabled(false);
+        AdsManager.getInstance().addPlugin(new ImaPluginFactory(disabled));
+        DataSource content = content(CONTENT_URL);
+        mPlayer.open(content);
+        assertSame(content, mPlayer.getDataSource());
+
+        ImaPluginFactory ima = new ImaPluginFactory(imaConfig("preroll"));
+        AdsManager.getInstance().addPlugin(ima).removePlugin(ima);
+        DataSource other = content(OTHER_URL);
+        mPlayer.open(other);
+        assertSame(other, mPlayer.getDataSource());
+    }
+
+    @Test
     public void skipIsOfferedAfterTheCountdown() throws Exception {
         AdsManager.getInstance().addPlugin(new ImaPluginFactory(imaConfig("preroll")));
         DataSource content = content(CONTENT_URL);

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.media.MediaRouteDescriptor;
+import android.support.v7.media.MediaRouteProvider;
+import android.support.v7.media.MediaRouteProviderDescriptor;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
 
 import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
+import com.calvezo.player.chromecast.output.ChromecastDeviceController;
 import com.calvezo.player.core.PlaybackState;
+import com.calvezo.player.core.event.PlayerEvent;
 import com.calvezo.player.output.OutputDeviceManager;
 import com.calvezo.player.source.DataSourceBuilder;
 import com.calvezo.player.source.Stream;
@@ -81,16 +88,34 @@ public class ChromecastPlayerTest {
         PlayerScreen.waitFor(mPlayer, PlaybackState.PLAYING);
     }
 
-    private CastReceiverDevice castToDevice() {
+    /** The route of the Cast device with the id, or of the first Cast device when the id is null. */
+    private MediaRouter.RouteInfo castRoute(String deviceId) {
         for (MediaRouter.RouteInfo route : mRouter.getRoutes()) {
             CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
-            if (castDevice != null) {
-                mRouter.selectRoute(route);
-                idle();
-                return CastReceiverDevice.find(castDevice);
+            if (castDevice != null && (deviceId == null || deviceId.equals(castDevice.getDeviceId()))) {
+                return route;
             }
         }
         throw new AssertionError("no Cast route");
+    }
+
+    private CastReceiverDevice castToDevice(MediaRouter.RouteInfo route) {
+        mRouter.selectRoute(route);
+        idle();
+        return CastReceiverDevice.find(CastDevice.getFromBundle(route.getExtras()));
+    }
+
+    private CastReceiverDevice castToDevice() {
+        return castToDevice(castRoute(null));
+    }
+
+    /** Counts the errors on the player's bus. */
+    public static class Errors {
+        int mCount;
+
+        public void onEventMainThread(PlayerEvent.Error event) {
+            mCount++;
+        }
     }
 
     @Test
@@ -175,5 +200,55 @@ public class ChromecastPlayerTest {
         mRouter.selectRoute(mRouter.getDefaultRoute());
         idle();
         assertThrows(IOException.class, () -> new URL(url).openStream());
+    }
+
+    @Test
+    public void openingWhileTheDeviceIsAwayReportsOneError() throws Exception {
+        open(URL);
+        castToDevice().setOnline(false);
+        idle();
+        Errors errors = new Errors();
+        mPlayer.addListener(errors);
+        mPlayer.open(new DataSourceBuilder(new Stream.Builder(URL).build()).build());
+        idle();
+        assertEquals(1, errors.mCount);
+    }
+
+    @Test
+    public void deviceThatCannotBeReachedEndsInTheRemoteErrorLayer() throws Exception {
+        MediaRouter.RouteInfo route = castRoute(null);
+        CastReceiverDevice.find(CastDevice.getFromBundle(route.getExtras())).setOnline(false);
+        castToDevice(route);
+        mPlayer.open(new DataSourceBuilder(new Stream.Builder(URL).build()).build());
+        idle();
+        assertTrue(mActivity.get().findViewById(R.id.try_locally_link).isShown());
+    }
+
+    @Test
+    public void switchingToAnotherCastDeviceLetsGoOfTheFirst() throws Exception {
+        CastReceiverDevice second = new CastReceiverDevice("cast-0002", "Bedroom TV");
+        Bundle extras = new Bundle();
+        second.getCastDevice().putInBundle(extras);
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(ChromecastDeviceController.CONTROL_CATEGORY);
+        MediaRouteProvider provider = new MediaRouteProvider(mActivity.get()) {
+        };
+        provider.setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(new MediaRouteDescriptor.Builder(
+                "cast-0002", "Bedroom TV").addControlFilter(filter).setExtras(extras)
+                .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE).build()).build());
+        mRouter.addProvider(provider);
+        open(URL);
+        CastReceiverDevice first = castToDevice();
+
+        castToDevice(castRoute("cast-0002"));
+        PlayerScreen.waitFor(mPlayer, PlaybackState.PAUSED);
+        assertEquals(URL, second.getContentId());
+        // the first device is switched off; playback on the second goes on
+        first.setOnline(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GoogleApiClient.RECONNECT_DELAY_MS));
+        mPlayer.play();
+        idle();
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, second.getMediaStatus().getPlayerState());
+        mRouter.removeProvider(provider);
     }
 }

@@ -1,5 +1,6 @@
 package com.calvezo.player.ads.googleima;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
@@ -172,7 +173,8 @@ class ImaPlugin extends AbstractAdsPlugin
                 String name = customVar.getKey();
                 String value = customVar.getValue();
                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
-                    String modifiedString = name + "=" + value;
+                    // The value is encoded on its own, so "&" or "=" in it cannot split the pairs.
+                    String modifiedString = name + "=" + Uri.encode(value);
                     if (customVarsLine.length() > 0) {
                         customVarsLine.append("&");
                     }
@@ -182,7 +184,7 @@ class ImaPlugin extends AbstractAdsPlugin
             try {
                 if (customVarsLine.length() > 0) {
                     url += "&cust_params=";
-                    // URLEncoder turns spaces into '+', so "a=x y" becomes "a%3Dx+y".
+                    // The whole line is encoded once more, so "a=x y" becomes "a%3Dx%2520y".
                     url += URLEncoder.encode(customVarsLine.toString(), "UTF-8");
                 }
             } catch (UnsupportedEncodingException e) {

@@ -158,11 +158,16 @@ public final class ChromecastDeviceController extends AbstractOutputDeviceContro
                 final Map<String,String> message = new HashMap<String,String>();
                 message.put("type", "disconnect");
                 final String messageString = new JSONObject(message).toString();
+                final GoogleApiClient apiClient = mApiClient;
                 final PendingResult<Status> result = Cast.CastApi.sendMessage(
                         mApiClient, mCustomChannel.getNamespace(), messageString);
                 result.setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(final Status status) {
+                        // Another route was selected meanwhile; initApiClient let go of this client.
+                        if (apiClient != mApiClient) {
+                            return;
+                        }
                         if (status.isSuccess()) {
                             Cast.CastApi.leaveApplication(mApiClient).setResultCallback(mStopCallback);
                         } else {
@@ -203,6 +208,9 @@ public final class ChromecastDeviceController extends AbstractOutputDeviceContro
                         new CastListener());
                 apiOptionsBuilder.setVerboseLoggingEnabled(true);
 
+                if (mApiClient != null) {
+                    mApiClient.disconnect();
+                }
                 mApiClient = new GoogleApiClient.Builder(mContext)
                         .addApi(Cast.API, apiOptionsBuilder.build())
                         .addConnectionCallbacks(apiClientConnectionCallbacks)
@@ -271,6 +279,9 @@ public final class ChromecastDeviceController extends AbstractOutputDeviceContro
 
         @Override
         public void onConnectionFailed(final ConnectionResult result) {
+            if (mApiClientSettableFuture != null) {
+                mApiClientSettableFuture.setException(new RemoteDeviceLostException());
+            }
             onError("Connection to application failed!");
         }
     }

@@ -476,9 +476,11 @@ public class VideoPlayerFragment extends BasePlayerFragment {
             }
 
             DataSource dataSource = getDataSource();
-            // Playback resumes on the new route only if it was playing. A paused source stays
-            // paused.
-            dataSource.setAutoPlay(getPlaybackState() == PlaybackState.PLAYING);
+            // Playback resumes on the new route only if it was playing, or is still being opened
+            // to play, as on the second change of a switch from one device to another. A paused
+            // source stays paused.
+            dataSource.setAutoPlay(getPlaybackState() == PlaybackState.PLAYING
+                    || (getPlaybackState().isPreparing() && dataSource.isAutoPlay()));
             open(dataSource);
         }
     }

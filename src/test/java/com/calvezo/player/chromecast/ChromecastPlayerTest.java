@@ -225,7 +225,7 @@ public class ChromecastPlayerTest {
     }
 
     @Test
-    public void switchingToAnotherCastDeviceLetsGoOfTheFirst() throws Exception {
+    public void switchingToAnotherCastDeviceGoesOnPlayingThereAndLetsGoOfTheFirst() throws Exception {
         CastReceiverDevice second = new CastReceiverDevice("cast-0002", "Bedroom TV");
         Bundle extras = new Bundle();
         second.getCastDevice().putInBundle(extras);
@@ -241,13 +241,13 @@ public class ChromecastPlayerTest {
         CastReceiverDevice first = castToDevice();
 
         castToDevice(castRoute("cast-0002"));
-        PlayerScreen.waitFor(mPlayer, PlaybackState.PAUSED);
+        PlayerScreen.waitFor(mPlayer, PlaybackState.PLAYING);
         assertEquals(URL, second.getContentId());
         // the first device is switched off; playback on the second goes on
         first.setOnline(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GoogleApiClient.RECONNECT_DELAY_MS));
-        mPlayer.play();
         idle();
+        assertEquals(PlaybackState.PLAYING, mPlayer.getPlaybackState());
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, second.getMediaStatus().getPlayerState());
         mRouter.removeProvider(provider);
     }

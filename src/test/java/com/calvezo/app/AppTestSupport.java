@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.calvezo.app.activity.MainActivity;
 import com.calvezo.app.activity.helper.ChannelHelper;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -88,5 +91,16 @@ public final class AppTestSupport {
             controller.pause().stop().destroy();
         }
         ApiServer.stop();
+    }
+
+    /** The fragments of the type that the manager holds, as a recreated screen counts them. */
+    public static <T> List<T> fragmentsOf(FragmentManager fragments, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Fragment fragment : fragments.getFragments()) {
+            if (type.isInstance(fragment)) {
+                found.add(type.cast(fragment));
+            }
+        }
+        return found;
     }
 }

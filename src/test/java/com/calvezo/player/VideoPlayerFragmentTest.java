@@ -11,13 +11,13 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvezo.app.AppTestSupport;
 import com.calvezo.player.controller.WatchTimeoutController;
 import com.calvezo.player.controller.event.ControllerEvent;
 import com.calvezo.player.controller.event.WatchTimeoutControllerEvent;
@@ -302,11 +302,7 @@ public class VideoPlayerFragmentTest {
     public void recreatedScreenKeepsOneStartStopHandlerAndARecreatedViewStillPlays() throws Exception {
         mActivity.recreate();
         mPlayer = mActivity.get().getPlayer();
-        int handlers = 0;
-        for (Fragment child : mPlayer.getChildFragmentManager().getFragments()) {
-            handlers += child instanceof StartStopHandlerFragment ? 1 : 0;
-        }
-        assertEquals(1, handlers);
+        assertEquals(1, AppTestSupport.fragmentsOf(mPlayer.getChildFragmentManager(), StartStopHandlerFragment.class).size());
 
         // the view goes and comes back without onCreate, as on a return from the back stack
         FragmentManager fragments = mActivity.get().getSupportFragmentManager();

@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -319,11 +318,7 @@ public class MainActivityTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(again, list(again).getChildAt(0).getContext());
-        int handlers = 0;
-        for (Fragment fragment : again.getSupportFragmentManager().getFragments()) {
-            handlers += (fragment instanceof VolumeKeysHandlerFragment) ? 1 : 0;
-        }
-        assertEquals(1, handlers);
+        assertEquals(1, AppTestSupport.fragmentsOf(again.getSupportFragmentManager(), VolumeKeysHandlerFragment.class).size());
     }
 
     @Test

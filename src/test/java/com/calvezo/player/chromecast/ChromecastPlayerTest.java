@@ -6,19 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.media.MediaRouteDescriptor;
 import android.support.v7.media.MediaRouteProvider;
-import android.support.v7.media.MediaRouteProviderDescriptor;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
 
 import com.calvezo.player.PlayerScreen;
 import com.calvezo.player.R;
 import com.calvezo.player.VideoPlayerFragment;
-import com.calvezo.player.chromecast.output.ChromecastDeviceController;
 import com.calvezo.player.core.PlaybackState;
 import com.calvezo.player.core.event.PlayerEvent;
 import com.calvezo.player.output.OutputDeviceManager;
@@ -27,6 +22,7 @@ import com.calvezo.player.source.Stream;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastReceiverDevice;
 import com.google.android.gms.cast.CastRouteInstaller;
+import com.google.android.gms.cast.CastRouteProvider;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -227,15 +223,7 @@ public class ChromecastPlayerTest {
     @Test
     public void switchingToAnotherCastDeviceGoesOnPlayingThereAndLetsGoOfTheFirst() throws Exception {
         CastReceiverDevice second = new CastReceiverDevice("cast-0002", "Bedroom TV");
-        Bundle extras = new Bundle();
-        second.getCastDevice().putInBundle(extras);
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(ChromecastDeviceController.CONTROL_CATEGORY);
-        MediaRouteProvider provider = new MediaRouteProvider(mActivity.get()) {
-        };
-        provider.setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(new MediaRouteDescriptor.Builder(
-                "cast-0002", "Bedroom TV").addControlFilter(filter).setExtras(extras)
-                .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE).build()).build());
+        MediaRouteProvider provider = new CastRouteProvider(mActivity.get(), second.getCastDevice());
         mRouter.addProvider(provider);
         open(URL);
         CastReceiverDevice first = castToDevice();

@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.calvezo.app.AppTestSupport;
@@ -144,12 +143,7 @@ public class VideoTheaterTest {
         VideoTheaterFragment theater = (VideoTheaterFragment) controller.get().getSupportFragmentManager()
                 .findFragmentById(R.id.video_theater_container);
         assertEquals("SD;HD;", waitForStreamNames(theater, null));
-        List<VideoPlayerFragment> players = new ArrayList<VideoPlayerFragment>();
-        for (Fragment child : theater.getChildFragmentManager().getFragments()) {
-            if (child instanceof VideoPlayerFragment) {
-                players.add((VideoPlayerFragment) child);
-            }
-        }
+        List<VideoPlayerFragment> players = AppTestSupport.fragmentsOf(theater.getChildFragmentManager(), VideoPlayerFragment.class);
         assertEquals(1, players.size());
         assertSame(theater.getPlayer(), players.get(0));
     }

@@ -15,12 +15,12 @@ import android.support.v7.media.MediaRouter;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-final class CastRouteProvider extends MediaRouteProvider {
+public final class CastRouteProvider extends MediaRouteProvider {
     private final CastDevice mCastDevice;
     /** The Cast categories asked for so far. */
     private final Set<String> mCategories = new LinkedHashSet<String>();
 
-    CastRouteProvider(Context context, CastDevice castDevice) {
+    public CastRouteProvider(Context context, CastDevice castDevice) {
         super(context);
         mCastDevice = castDevice;
     }

@@ -10,10 +10,9 @@ import java.util.Map;
 public abstract class AbstractAdsConfig implements AdsConfig {
 
     /**
-     * Starts at Integer.MIN_VALUE, the same value as AdsConfig.NO_SKIP_TIMEOUT, so a new config
-     * has no skip timeout until setSkipTime is called.
+     * Starts at NO_SKIP_TIMEOUT, so a new config has no skip timeout until setSkipTime is called.
      */
-    private int mSkipTime = Integer.MIN_VALUE;
+    private int mSkipTime = NO_SKIP_TIMEOUT;
     private boolean mEnabled = true;
     private Map<String, String> mCustomVarsTemplate = new HashMap<String, String>();
 

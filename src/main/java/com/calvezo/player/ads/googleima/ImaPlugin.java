@@ -152,7 +152,7 @@ class ImaPlugin extends AbstractAdsPlugin
      * Constructs VAST request URL including the custom variables filled in from the data source.
      */
     private String getRequestUrl(DataSource dataSource) {
-        String url = parseCustomVars(mConfig.getVastUrl(), dataSource);
+        String url = appendCustomVars(mConfig.getVastUrl(), dataSource);
         if (LOG_ENABLED) {
             Log.v(TAG, "VAST URL: " + url);
         }
@@ -164,7 +164,7 @@ class ImaPlugin extends AbstractAdsPlugin
      * Pairs with an empty name or value are skipped. Order follows HashMap iteration. The "&"
      * prefix assumes the VAST URL already has a query string.
      */
-    private String parseCustomVars(String url, DataSource dataSource) {
+    private String appendCustomVars(String url, DataSource dataSource) {
         // get custom variables ready to be URL encoded
         Map<String, String> customVars = mConfig.getCustomVars(dataSource);
         if (customVars != null && !customVars.isEmpty()) {
@@ -174,11 +174,11 @@ class ImaPlugin extends AbstractAdsPlugin
                 String value = customVar.getValue();
                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
                     // The value is encoded on its own, so "&" or "=" in it cannot split the pairs.
-                    String modifiedString = name + "=" + Uri.encode(value);
+                    String customVarPair = name + "=" + Uri.encode(value);
                     if (customVarsLine.length() > 0) {
                         customVarsLine.append("&");
                     }
-                    customVarsLine.append(modifiedString);
+                    customVarsLine.append(customVarPair);
                 }
             }
             try {

@@ -244,7 +244,7 @@ public class ChromecastPlayer extends AbstractRemotePlayer implements Connection
         final Metadata metadata = dataSource.getMetadata();
         // Title, artist and image are added only when present. A null field is left out, not
         // stored as null.
-        final com.google.android.gms.cast.MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_TV_SHOW);
+        final MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_TV_SHOW);
 
         final String title = metadata.getTitle();
         if (title != null) {

@@ -105,7 +105,7 @@ abstract class AbstractNativePlayer extends AbstractLocalPlayer
     static {
         Set<Integer> fatal = new HashSet<Integer>();
         fatal.add(-16001);
-        fatal.add(-1010);
+        fatal.add(MEDIA_ERROR_UNSUPPORTED);
         fatal.add(-2002);
         fatal.add(-2001);
         fatal.add(-3000);
@@ -279,7 +279,7 @@ abstract class AbstractNativePlayer extends AbstractLocalPlayer
      * HLS is accepted only from API level 11.
      */
     private boolean isHlsSupported(StreamProtocol protocol) {
-        return Build.VERSION.SDK_INT >= 11 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                 protocol == StreamProtocol.HLS;
     }
 
@@ -478,14 +478,12 @@ abstract class AbstractNativePlayer extends AbstractLocalPlayer
     @Override
     public boolean onInfo(MediaPlayer player, int what, int extra) {
         Log.d(TAG, "Event.Info: [what=" + what + ", extra=" + extra + "]");
-        if (what == 701) {
-            // MEDIA_INFO_BUFFERING_START
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             setPlaybackState(PlaybackState.BUFFERING);
             fireEvent(new PlayerEvent.BufferingStart());
         }
 
-        if (what == 702) {
-            // MEDIA_INFO_BUFFERING_END
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             if (getPlaybackState().isBuffering()) {
                 setPlaybackState(mMediaPlayer.isPlaying() ? PlaybackState.PLAYING : PlaybackState.PAUSED);
             }

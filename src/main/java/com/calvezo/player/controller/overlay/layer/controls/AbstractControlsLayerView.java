@@ -423,9 +423,9 @@ public abstract class AbstractControlsLayerView extends AutoCloseableLayerView
     private void updateTitles(Metadata metadata) {
         String title = metadata != null ? metadata.getTitle() : null;
         String description = metadata != null ? metadata.getDescription() : null;
-        // The literal "Unknown" counts as no title. Clearing the text as well as hiding it stops
+        // Metadata.UNKNOWN counts as no title. Clearing the text as well as hiding it stops
         // stale text from a previous source coming back.
-        if (!TextUtils.isEmpty(title) && !title.equals("Unknown")) {
+        if (!TextUtils.isEmpty(title) && !title.equals(Metadata.UNKNOWN)) {
             mTitle.setText(title);
             mTitle.setVisibility(View.VISIBLE);
         } else {
@@ -433,7 +433,7 @@ public abstract class AbstractControlsLayerView extends AutoCloseableLayerView
             mTitle.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(description) && !description.equals("Unknown")) {
+        if (!TextUtils.isEmpty(description) && !description.equals(Metadata.UNKNOWN)) {
             mDescription.setText(description);
             mDescription.setVisibility(View.VISIBLE);
         } else {

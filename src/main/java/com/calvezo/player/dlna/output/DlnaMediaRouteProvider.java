@@ -234,14 +234,13 @@ public final class DlnaMediaRouteProvider extends MediaRouteProvider implements 
         }
 
         private int getRelativeVolumeLevel(int volume) {
-            final double volumeDualPrecision =
-                    (double) getNormalizedVolumeLevel(volume);
+            final double volumeDualPrecision = getNormalizedVolumeLevel(volume);
             // Route level to percent, e.g. 7 gives round(7 * 100 / 20) = 35, and 20 gives 100.
-            return (int) Math.round(volumeDualPrecision * 100.0d / (double) DLNA_ROUTE_MAX_VOLUME);
+            return (int) Math.round(volumeDualPrecision * 100.0d / DLNA_ROUTE_MAX_VOLUME);
         }
 
         private int getAbsoluteVolumeLevel(int volume) {
-            final double volumeDualPrecision = (double) volume;
+            final double volumeDualPrecision = volume;
             // Percent to route level, e.g. 37 gives round(7.4) = 7. Replies above 100 clamp to 20.
             final double absoluteVolume = Math.round(volumeDualPrecision * DLNA_ROUTE_MAX_VOLUME / 100.0d);
             return getNormalizedVolumeLevel((int) absoluteVolume);

@@ -160,7 +160,7 @@ public interface PlayerEvent {
             mSurfaceHolder = surfaceHolder;
         }
 
-        public SurfaceHolder geSurfaceHolder() {
+        public SurfaceHolder getSurfaceHolder() {
             return mSurfaceHolder;
         }
     }
@@ -172,7 +172,7 @@ public interface PlayerEvent {
             mSurfaceHolder = surfaceHolder;
         }
 
-        public SurfaceHolder geSurfaceHolder() {
+        public SurfaceHolder getSurfaceHolder() {
             return mSurfaceHolder;
         }
     }

@@ -178,7 +178,7 @@ public class PlayerSurfaceView extends SurfaceView
         if (mVideoWidth > 0 && mVideoHeight > 0) {
             int maxWidth = width;
             int maxHeight = height;
-            if (isVideoAspectRationNormal(mVideoWidth, mVideoHeight)) {
+            if (isVideoAspectRatioNormal(mVideoWidth, mVideoHeight)) {
                 if (width > height) {
                     width = (int) (height * ASPECT_RATIO_NORMAL);
                     if ((maxWidth > 0) && (width > maxWidth)) {
@@ -206,7 +206,7 @@ public class PlayerSurfaceView extends SurfaceView
      * True for ratios within 0.1 of 4:3, e.g. 640x480 (1.333) or 720x576 (1.25). Returns false for
      * 1280x720 or a zero side.
      */
-    private boolean isVideoAspectRationNormal(int width, int height) {
+    private boolean isVideoAspectRatioNormal(int width, int height) {
         if (width != 0 && height != 0) {
             final float ratio = (float) width / (float) height;
             final float delta = 0.1f;

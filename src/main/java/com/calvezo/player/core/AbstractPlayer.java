@@ -23,7 +23,7 @@ import de.greenrobot.event.EventBus;
 public abstract class AbstractPlayer implements Player, PlayerEventListener.Error {
     protected static final boolean LOG_ENABLED = true;
 
-    protected static final String TAG = Log.makeLogTag(com.calvezo.player.core.Player.class);
+    protected static final String TAG = Log.makeLogTag(Player.class);
 
     private final Context mContext;
 

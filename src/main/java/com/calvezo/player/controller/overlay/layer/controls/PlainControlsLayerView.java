@@ -29,8 +29,8 @@ public final class PlainControlsLayerView extends AbstractControlsLayerView impl
      * @param eventBus event bus to publish events
      */
     public PlainControlsLayerView(VideoPlayerFragment fragment, EventBus eventBus) {
-        // Unlike the remote error layer, this layer registers on the bus here, not in onCreate(),
-        // and unregisters in onDestroy().
+        // Like the error layers, this layer registers on the bus in onCreate() and unregisters in
+        // onDestroy().
         super(fragment, eventBus, false);
         mTimeBar = (TimeBar) findViewById(R.id.timebar);
         mTimeBar.setThumbListener(new SeekChangeListener());

@@ -1088,8 +1088,8 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
     }
 
     /**
-     * Stopping records the last request. Error 3 shows record_error_past and error 2 shows
-     * record_error_small. Any other error shows nothing. A valid request asks the user for a title
+     * Stopping records the last request. ERROR_IN_PAST shows record_error_past and ERROR_TOO_SHORT
+     * shows record_error_small. Any other error shows nothing. A valid request asks the user for a title
      * and description.
      */
     @Override
@@ -1102,10 +1102,10 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
             if (recording == null) {
                 showToast(R.string.error_internal);
             } else if (!recording.isValid()) {
-                if (recording.getError() == 3) {
+                if (recording.getError() == RecordingRequest.ERROR_IN_PAST) {
                     showToast(R.string.record_error_past);
                 }
-                if (recording.getError() == 2) {
+                if (recording.getError() == RecordingRequest.ERROR_TOO_SHORT) {
                     showToast(R.string.record_error_small);
                 }
             } else {

@@ -367,7 +367,7 @@ public class ChannelHelper {
             // Only NEXT, PAGE_DOWN and, from API 11, CHANNEL_DOWN count as "next". Every other key
             // moves to the previous channel.
             boolean isNext = (key == KeyEvent.KEYCODE_MEDIA_NEXT || key == KeyEvent.KEYCODE_PAGE_DOWN);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 isNext = isNext || key == KeyEvent.KEYCODE_CHANNEL_DOWN;
             }
             mListAdapter.changeChannel(isNext);

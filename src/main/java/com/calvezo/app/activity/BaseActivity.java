@@ -112,9 +112,9 @@ public abstract class BaseActivity extends ActionBarActivity implements OnTaskCo
         final int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             // Up pops the fragment back stack first. Only with an empty stack does it act as Back.
-            final FragmentManager f = getSupportFragmentManager();
-            if (f.getBackStackEntryCount() > 0) {
-                f.popBackStack();
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             } else {
                 onBackPressed();
             }

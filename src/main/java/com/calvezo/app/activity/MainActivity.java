@@ -1041,10 +1041,10 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
      * The parameter is true when the keyboard is visible. Banners are hidden then, except in
      * fullscreen where they are already hidden.
      */
-    private void onKeyboardVisibilityChanged(boolean changed) {
+    private void onKeyboardVisibilityChanged(boolean visible) {
         //hide banner banners when keyboard is visible
         if (!isPlayerFullscreen()) {
-            setBannersVisible(!changed);
+            setBannersVisible(!visible);
         }
     }
 
@@ -1594,10 +1594,10 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem finishedItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean processed = false;
-        int menuItemId = finishedItem.getItemId();
-        Channel channel = getContextMenuChannel((ExpandableListView.ExpandableListContextMenuInfo) finishedItem.getMenuInfo());
+        int menuItemId = item.getItemId();
+        Channel channel = getContextMenuChannel((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
         if (channel == null) {
             Log.d("ContextInfo cant get channel object");
         } else if (menuItemId == R.id.menu_context_channels_play) {

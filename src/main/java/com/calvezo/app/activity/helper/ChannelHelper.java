@@ -332,9 +332,9 @@ public class ChannelHelper {
         }
     }
 
-    public void setChannelListVisibility(int visible) {
+    public void setChannelListVisibility(int visibility) {
         if (mListLayout != null) {
-            mListLayout.setVisibility(visible);
+            mListLayout.setVisibility(visibility);
         }
     }
 

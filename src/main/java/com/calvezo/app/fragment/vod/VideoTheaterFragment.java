@@ -196,9 +196,9 @@ public abstract class VideoTheaterFragment extends VideoRoboFragment implements
             try {
                 player.setAdsEnabled(false);
                 player.open(dataSourceBuilder.build());
-            } catch (IllegalArgumentException ignore) {
+            } catch (IllegalArgumentException exception) {
                 // sometimes may throw exception when cannot find valid streams
-                Log.w(TAG, "Cannot find any valid video streams.", ignore);
+                Log.w(TAG, "Cannot find any valid video streams.", exception);
             }
         }
     }

@@ -1170,9 +1170,8 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
     private void onRecordRequest(Task task) {
         setAsyncDialogCancelable(true);
         try {
-            Object obj = task.get();
-            if (obj != null) {
-                HttpResponse response = (HttpResponse) obj;
+            HttpResponse response = (HttpResponse) task.get();
+            if (response != null) {
                 int code = response.getResponseCode();
                 // Only 2xx codes count as success. Any other code shows the record title followed
                 // by the server's response message.
@@ -1636,7 +1635,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
                             //skip...
                             Log.d("ContextInfo cant get channels adapter");
                         } else {
-                            channel = (Channel) adapter.getChild(group, child);
+                            channel = adapter.getChild(group, child);
                         }
                     } catch (Exception e) {
                         Log.d("ContextInfo error: " + e.getMessage());

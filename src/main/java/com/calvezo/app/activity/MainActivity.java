@@ -1041,10 +1041,10 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
      * The parameter is true when the keyboard is visible. Banners are hidden then, except in
      * fullscreen where they are already hidden.
      */
-    private void onKeyboardVisibilityChanged(boolean changed) {
+    private void onKeyboardVisibilityChanged(boolean visible) {
         //hide banner banners when keyboard is visible
         if (!isPlayerFullscreen()) {
-            setBannersVisible(!changed);
+            setBannersVisible(!visible);
         }
     }
 
@@ -1088,8 +1088,8 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
     }
 
     /**
-     * Stopping records the last request. Error 3 shows record_error_past and error 2 shows
-     * record_error_small. Any other error shows nothing. A valid request asks the user for a title
+     * Stopping records the last request. ERROR_IN_PAST shows record_error_past and ERROR_TOO_SHORT
+     * shows record_error_small. Any other error shows nothing. A valid request asks the user for a title
      * and description.
      */
     @Override
@@ -1102,10 +1102,10 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
             if (recording == null) {
                 showToast(R.string.error_internal);
             } else if (!recording.isValid()) {
-                if (recording.getError() == 3) {
+                if (recording.getError() == RecordingRequest.ERROR_IN_PAST) {
                     showToast(R.string.record_error_past);
                 }
-                if (recording.getError() == 2) {
+                if (recording.getError() == RecordingRequest.ERROR_TOO_SHORT) {
                     showToast(R.string.record_error_small);
                 }
             } else {
@@ -1170,9 +1170,8 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
     private void onRecordRequest(Task task) {
         setAsyncDialogCancelable(true);
         try {
-            Object obj = task.get();
-            if (obj != null) {
-                HttpResponse response = (HttpResponse) obj;
+            HttpResponse response = (HttpResponse) task.get();
+            if (response != null) {
                 int code = response.getResponseCode();
                 // Only 2xx codes count as success. Any other code shows the record title followed
                 // by the server's response message.
@@ -1594,10 +1593,10 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem finishedItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean processed = false;
-        int menuItemId = finishedItem.getItemId();
-        Channel channel = getContextMenuChannel((ExpandableListView.ExpandableListContextMenuInfo) finishedItem.getMenuInfo());
+        int menuItemId = item.getItemId();
+        Channel channel = getContextMenuChannel((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
         if (channel == null) {
             Log.d("ContextInfo cant get channel object");
         } else if (menuItemId == R.id.menu_context_channels_play) {
@@ -1636,7 +1635,7 @@ public class MainActivity extends DrawerActivity implements ViewTreeObserver.OnG
                             //skip...
                             Log.d("ContextInfo cant get channels adapter");
                         } else {
-                            channel = (Channel) adapter.getChild(group, child);
+                            channel = adapter.getChild(group, child);
                         }
                     } catch (Exception e) {
                         Log.d("ContextInfo error: " + e.getMessage());

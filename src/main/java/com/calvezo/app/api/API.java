@@ -17,6 +17,7 @@ import com.calvezo.app.api.model.User;
 import com.calvezo.app.api.model.vod.Movie;
 import com.calvezo.app.api.util.HttpResponse;
 import com.calvezo.app.event.ApiEvent;
+import com.calvezo.player.ads.config.AdsConfig;
 import com.calvezo.player.ads.googleima.ImaConfig;
 import com.calvezo.player.ads.interstitial.InterstitialAdsConfig;
 import com.calvezo.util.Log;
@@ -250,13 +251,13 @@ public class API {
         mInterstitialAdsConfig = null;
         if (object != null) {
             mInterstitialAdsConfig = new InterstitialAdsConfig(object.optString("adUnitId"));
-            mInterstitialAdsConfig.setSkipTime(object.optInt("skipTime", Integer.MIN_VALUE));
+            mInterstitialAdsConfig.setSkipTime(object.optInt("skipTime", AdsConfig.NO_SKIP_TIMEOUT));
         }
         object = ads.optJSONObject("ima");
         mGoogleImaConfig = null;
         if (object != null) {
             mGoogleImaConfig = new ImaConfig(object.optString("vastUrl"));
-            mGoogleImaConfig.setSkipTime(object.optInt("skipTime", Integer.MIN_VALUE));
+            mGoogleImaConfig.setSkipTime(object.optInt("skipTime", AdsConfig.NO_SKIP_TIMEOUT));
         }
         Set<Integer> channels = new HashSet<Integer>();
         JSONArray array = ads.optJSONArray("channels");
